@@ -33,7 +33,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
      * fitSystemWindows supplies insets; a null array leaves background null.
      */
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
-        final TypedArray array = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.ScrimInsetsFrameLayout,
+        final TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout,
                 defStyle, 0);
         if (array == null) {
             return;
@@ -51,7 +51,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         this.insets = rect;
         // Drawing is enabled only when there is a drawable to paint.
         setWillNotDraw(background == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // True marks the insets as handled here.
         return true;
     }

@@ -245,10 +245,10 @@ public class Website_1586401501_4c3c08963f extends AndromoActivity {
                 // make sure to not crash if the activity has already been finished or is not in
                 // front by showing the dialog too late
                 if ( isResumed && !isFinishing() ) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website_1586401501_4c3c08963f.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website_1586401501_4c3c08963f.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             if ( currentUrl != null ) {
                                 // currentUrl still names the failed page here, because the
@@ -257,12 +257,12 @@ public class Website_1586401501_4c3c08963f extends AndromoActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.a().show();
+                    builder.create().show();
                 }
             }
         }
@@ -280,7 +280,7 @@ public class Website_1586401501_4c3c08963f extends AndromoActivity {
         public void onPageFinished(final WebView view, String url) {
             isLoading = false;
             if ( refreshItem != null ) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
             }
             // Flushes cookies after every finished page so they persist without waiting for the
             // next periodic sync.
@@ -552,11 +552,11 @@ public class Website_1586401501_4c3c08963f extends AndromoActivity {
                             }
                         };
 
-                        new android.support.v7.app.c.a(Website_1586401501_4c3c08963f.this)
-                                .b(msg)
-                                .a(clickListener)
-                                .b(clickListener)
-                                .a(cancelListener).a().show();
+                        new android.support.v7.app.AlertDialog.Builder(Website_1586401501_4c3c08963f.this)
+                                .setMessage(msg)
+                                .setPositiveButton(android.R.string.ok, clickListener)
+                                .setNegativeButton(android.R.string.cancel, clickListener)
+                                .setOnCancelListener(cancelListener).create().show();
                     }
                 }
             } else {
@@ -610,7 +610,7 @@ public class Website_1586401501_4c3c08963f extends AndromoActivity {
 
     protected final void animateRefresh() {
         if ( refreshItem != null ) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
     

@@ -62,7 +62,7 @@ public class Website_1586401501_8983b0f788 extends com.ixlerel.dev5495.app665077
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -106,7 +106,7 @@ public class Website_1586401501_8983b0f788 extends com.ixlerel.dev5495.app665077
 
         // -1 marks the mode as not yet resolved, so it is looked up once per instance.
         if (adMode == -1) {
-            adMode = com.ixlerel.dev5495.app665077.AppThemeHelper.resolveMode(this);
+            adMode = com.ixlerel.dev5495.app665077.AppThemeHelper.resolveTheme(this);
         }
 
         this.setToolbarTitle(R.string.Website_1586401501_8983b0f788_activity_title);
@@ -160,7 +160,7 @@ public class Website_1586401501_8983b0f788 extends com.ixlerel.dev5495.app665077
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException ex) {
-                    com.ixlerel.dev5495.app665077.ExternalLauncher.launchUrl(webView.getContext(), url);
+                    com.ixlerel.dev5495.app665077.ExternalLauncher.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -186,7 +186,7 @@ public class Website_1586401501_8983b0f788 extends com.ixlerel.dev5495.app665077
 
         // Load ad
         LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        com.ixlerel.dev5495.app665077.AdBannerLoader.load(this, adLayout, com.ixlerel.dev5495.app665077.AdSettings.AdPlacement.BANNER);
+        com.ixlerel.dev5495.app665077.AdBannerLoader.loadBanner(this, adLayout, com.ixlerel.dev5495.app665077.AdSettings.AdPlacement.BANNER);
     }
 
     @Override
@@ -229,7 +229,7 @@ public class Website_1586401501_8983b0f788 extends com.ixlerel.dev5495.app665077
 
     protected final void startRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -322,7 +322,7 @@ public class Website_1586401501_8983b0f788 extends com.ixlerel.dev5495.app665077
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        com.ixlerel.dev5495.app665077.AdBannerLoader.load(this, adLayout, com.ixlerel.dev5495.app665077.AdSettings.AdPlacement.BANNER);
+        com.ixlerel.dev5495.app665077.AdBannerLoader.loadBanner(this, adLayout, com.ixlerel.dev5495.app665077.AdSettings.AdPlacement.BANNER);
     }
 
     /**
@@ -359,9 +359,9 @@ public class Website_1586401501_8983b0f788 extends com.ixlerel.dev5495.app665077
             // Both fine and coarse location must already be granted to answer at once. Otherwise
             // the callback is parked until the permission flow ends.
             if (geolocationEnabled) {
-                if (android.support.v4.content.a_2.checkSelfPermission(Website_1586401501_8983b0f788.this,
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Website_1586401501_8983b0f788.this,
                         Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                        android.support.v4.content.a_2.checkSelfPermission(Website_1586401501_8983b0f788.this,
+                        android.support.v4.content.ContextCompat.checkSelfPermission(Website_1586401501_8983b0f788.this,
                                 Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
@@ -403,12 +403,12 @@ public class Website_1586401501_8983b0f788 extends com.ixlerel.dev5495.app665077
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a(Website_1586401501_8983b0f788.this)
-                                .b(message)
-                                .a(onClick)
-                                .b(onClick)
-                                .a(onCancel)
-                                .a()
+                        new android.support.v7.app.AlertDialog.Builder(Website_1586401501_8983b0f788.this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, onClick)
+                                .setNegativeButton(android.R.string.cancel, onClick)
+                                .setOnCancelListener(onCancel)
+                                .create()
                                 .show();
                     } else {
                         // No explanation needed, we can request the permission.
@@ -457,10 +457,10 @@ public class Website_1586401501_8983b0f788 extends com.ixlerel.dev5495.app665077
                     return;
                 }
 
-                final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website_1586401501_8983b0f788.this);
-                builder.a("No Internet connection");
-                builder.b("Please check your connection and try again.");
-                builder.a("Retry", new DialogInterface.OnClickListener() {
+                final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website_1586401501_8983b0f788.this);
+                builder.setTitle("No Internet connection");
+                builder.setMessage("Please check your connection and try again.");
+                builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (currentUrl != null) {
@@ -468,13 +468,13 @@ public class Website_1586401501_8983b0f788 extends com.ixlerel.dev5495.app665077
                         }
                     }
                 });
-                builder.b("Cancel", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                builder.a().show();
+                builder.create().show();
             }
         }
 
@@ -500,7 +500,7 @@ public class Website_1586401501_8983b0f788 extends com.ixlerel.dev5495.app665077
             pageLoading = false;
 
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
             }
             CookieSyncManager.getInstance().sync();
 
@@ -572,7 +572,7 @@ public class Website_1586401501_8983b0f788 extends com.ixlerel.dev5495.app665077
             pendingUrl = uri.toString();
 
             try {
-                Intent intent = com.ixlerel.dev5495.app665077.ExternalLauncher.buildIntent(uri, scheme);
+                Intent intent = com.ixlerel.dev5495.app665077.ExternalLauncher.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -587,12 +587,12 @@ public class Website_1586401501_8983b0f788 extends com.ixlerel.dev5495.app665077
             final String url = uri.toString();
 
             // Opens external links outside the app
-            if (com.ixlerel.dev5495.app665077.UrlUtils.isExternal(uri)) {
+            if (com.ixlerel.dev5495.app665077.UrlUtils.isExternalAppUri(uri)) {
                 // Use proper launcher to start a relevant intent
-                boolean isLaunched = com.ixlerel.dev5495.app665077.ExternalLauncher.launchUri(Website_1586401501_8983b0f788.this, uri);
+                boolean isLaunched = com.ixlerel.dev5495.app665077.ExternalLauncher.launch(Website_1586401501_8983b0f788.this, uri);
                 if (!isLaunched) {
                     Toast.makeText(Website_1586401501_8983b0f788.this.getApplicationContext(),
-                            getString(R.string.failed_to_open_url, com.ixlerel.dev5495.app665077.UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+                            getString(R.string.failed_to_open_url, com.ixlerel.dev5495.app665077.UrlUtils.describe(uri)), Toast.LENGTH_SHORT).show();
                 }
                 pendingUrl = uri.toString();
                 return true;
@@ -601,7 +601,7 @@ public class Website_1586401501_8983b0f788 extends com.ixlerel.dev5495.app665077
             // Handle phone number links
             if ("tel".equals(scheme)) {
                 startExternalIntent(Intent.ACTION_DIAL,
-                        com.ixlerel.dev5495.app665077.IntentUtils.toUri(com.ixlerel.dev5495.app665077.UrlUtils.getBody(uri), 5432),
+                        com.ixlerel.dev5495.app665077.IntentUtils.tag(com.ixlerel.dev5495.app665077.UrlUtils.toDialUri(uri), 5432),
                         R.string.dialer_not_available);
                 return true;
             }
@@ -609,7 +609,7 @@ public class Website_1586401501_8983b0f788 extends com.ixlerel.dev5495.app665077
             // Handle sms (and smsto) links
             if (!externalIntentsOnly) {
                 if ("sms".equals(scheme) || "smsto".equals(scheme)) {
-                    openWithSystemHandler(com.ixlerel.dev5495.app665077.IntentUtils.toUri(uri, 5432), scheme);
+                    openWithSystemHandler(com.ixlerel.dev5495.app665077.IntentUtils.tag(uri, 5432), scheme);
                     return true;
                 }
             }
@@ -617,7 +617,7 @@ public class Website_1586401501_8983b0f788 extends com.ixlerel.dev5495.app665077
             // Handle e-mail addresses
             if ("mailto".equals(scheme)) {
                 startExternalIntent(Intent.ACTION_VIEW,
-                        com.ixlerel.dev5495.app665077.IntentUtils.toUri(uri, 5418),
+                        com.ixlerel.dev5495.app665077.IntentUtils.tag(uri, 5418),
                         R.string.no_email_clients_configured);
                 return true;
             }
@@ -625,7 +625,7 @@ public class Website_1586401501_8983b0f788 extends com.ixlerel.dev5495.app665077
             // Handle geo locations
             if ("geo".equals(scheme)) {
                 startExternalIntent(Intent.ACTION_VIEW,
-                        com.ixlerel.dev5495.app665077.IntentUtils.toUri(uri, 5418),
+                        com.ixlerel.dev5495.app665077.IntentUtils.tag(uri, 5418),
                         R.string.no_app_found_to_open_map_location);
                 return true;
             }
@@ -633,7 +633,7 @@ public class Website_1586401501_8983b0f788 extends com.ixlerel.dev5495.app665077
             // Handle market:// links
             if ("market".equals(scheme)) {
                 startExternalIntent(Intent.ACTION_VIEW,
-                        com.ixlerel.dev5495.app665077.IntentUtils.toUri(uri, 5432),
+                        com.ixlerel.dev5495.app665077.IntentUtils.tag(uri, 5432),
                         R.string.no_app_found_to_open_market_link);
                 return true;
             }
@@ -641,7 +641,7 @@ public class Website_1586401501_8983b0f788 extends com.ixlerel.dev5495.app665077
             // Handle vnd.youtube:// links
             if ("vnd.youtube".equals(scheme)) {
                 startExternalIntent(Intent.ACTION_VIEW,
-                        com.ixlerel.dev5495.app665077.IntentUtils.toUri(uri, 5383),
+                        com.ixlerel.dev5495.app665077.IntentUtils.tag(uri, 5383),
                         R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -652,14 +652,14 @@ public class Website_1586401501_8983b0f788 extends com.ixlerel.dev5495.app665077
                 String url2 = null;
                 Uri uri2 = null;
                 try {
-                    if (com.ixlerel.dev5495.app665077.UrlUtils.isUnsupported(uri)) {
+                    if (com.ixlerel.dev5495.app665077.UrlUtils.opensInWebView(uri)) {
                         pendingUrl = url;
                         return false;
                     }
-                    uri2 = com.ixlerel.dev5495.app665077.IntentUtils.toExternalUri(uri);
+                    uri2 = com.ixlerel.dev5495.app665077.IntentUtils.toIntentUri(uri);
                     url2 = uri2.toString();
                     try {
-                        com.ixlerel.dev5495.app665077.ExternalLauncher.launchUrl(view.getContext(), url2);
+                        com.ixlerel.dev5495.app665077.ExternalLauncher.openUrl(view.getContext(), url2);
                     } catch (ActivityNotFoundException ex) {
                         Toast.makeText(Website_1586401501_8983b0f788.this.getApplicationContext(),
                                 R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -673,19 +673,19 @@ public class Website_1586401501_8983b0f788 extends com.ixlerel.dev5495.app665077
                 // This is reached only when the check, the conversion or the launch threw
                 // something other than ActivityNotFoundException. A non-null uri2 means the
                 // conversion worked and the launch did not.
-                if (com.ixlerel.dev5495.app665077.UrlUtils.isUnsupported(uri)) {
+                if (com.ixlerel.dev5495.app665077.UrlUtils.opensInWebView(uri)) {
                     Toast.makeText(Website_1586401501_8983b0f788.this.getApplicationContext(),
-                            getString(R.string.failed_to_open_url, com.ixlerel.dev5495.app665077.UrlUtils.sanitize(com.ixlerel.dev5495.app665077.UrlUtils.getDisplayUrl(uri))),
+                            getString(R.string.failed_to_open_url, com.ixlerel.dev5495.app665077.UrlUtils.trimForDisplay(com.ixlerel.dev5495.app665077.UrlUtils.describe(uri))),
                             Toast.LENGTH_SHORT).show();
                     pendingUrl = url;
                 } else if (uri2 != null) {
                     Toast.makeText(Website_1586401501_8983b0f788.this.getApplicationContext(),
-                            getString(R.string.failed_to_open_url, com.ixlerel.dev5495.app665077.UrlUtils.getDisplayUrl(uri2)),
+                            getString(R.string.failed_to_open_url, com.ixlerel.dev5495.app665077.UrlUtils.describe(uri2)),
                             Toast.LENGTH_SHORT).show();
                     pendingUrl = url2;
                 } else {
                     Toast.makeText(Website_1586401501_8983b0f788.this.getApplicationContext(),
-                            getString(R.string.failed_to_open_url, com.ixlerel.dev5495.app665077.UrlUtils.getDisplayUrl(uri)),
+                            getString(R.string.failed_to_open_url, com.ixlerel.dev5495.app665077.UrlUtils.describe(uri)),
                             Toast.LENGTH_SHORT).show();
                     pendingUrl = url;
                 }

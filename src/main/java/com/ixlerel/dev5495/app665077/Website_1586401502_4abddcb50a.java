@@ -84,7 +84,7 @@ public class Website_1586401502_4abddcb50a extends AndromoActivity
    @Override
    protected boolean isParentReachable()
    {
-      return helper.isParentReachable(this, "material");
+      return helper.isReachable(this, "material");
    }
 
    @Override
@@ -120,7 +120,7 @@ public class Website_1586401502_4abddcb50a extends AndromoActivity
 
       // The type is looked up only if it is still unset.
       if (adType == -1) {
-         adType = AppThemeHelper.getType(this);
+         adType = AppThemeHelper.resolveTheme(this);
       }
 
       setToolbarTitle(R.string.Website_1586401502_4abddcb50a_activity_title);
@@ -173,7 +173,7 @@ public class Website_1586401502_4abddcb50a extends AndromoActivity
             }
             catch (android.content.ActivityNotFoundException anfe)
             {
-               ExternalLauncher.openInBrowser(webView.getContext(), url);
+               ExternalLauncher.openUrl(webView.getContext(), url);
             }
          }
       });
@@ -285,12 +285,12 @@ public class Website_1586401502_4abddcb50a extends AndromoActivity
                         geoCallback.invoke(geoOrigin, false, false);
                      }
                   };
-                  new android.support.v7.app.c.a(Website_1586401502_4abddcb50a.this)
-                        .b(text)
-                        .a(handler)
-                        .b(handler)
-                        .a(cancelHandler)
-                        .a().show();
+                  new android.support.v7.app.AlertDialog.Builder(Website_1586401502_4abddcb50a.this)
+                        .setMessage(text)
+                        .setPositiveButton(android.R.string.ok, handler)
+                        .setNegativeButton(android.R.string.cancel, handler)
+                        .setOnCancelListener(cancelHandler)
+                        .create().show();
                }
                else
                {
@@ -397,10 +397,10 @@ public class Website_1586401502_4abddcb50a extends AndromoActivity
             // The dialog is shown only while the activity is in the foreground and not finishing.
             if (resumed && !isFinishing())
             {
-               android.support.v7.app.c.a dialog = new android.support.v7.app.c.a(Website_1586401502_4abddcb50a.this);
-               dialog.a("No Internet connection");
-               dialog.b("Please check your connection and try again.");
-               dialog.a("Retry", new DialogInterface.OnClickListener()
+               android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(Website_1586401502_4abddcb50a.this);
+               dialog.setTitle("No Internet connection");
+               dialog.setMessage("Please check your connection and try again.");
+               dialog.setPositiveButton("Retry", new DialogInterface.OnClickListener()
                {
                   public void onClick(final DialogInterface d, final int m)
                   {
@@ -410,14 +410,14 @@ public class Website_1586401502_4abddcb50a extends AndromoActivity
                      }
                   }
                });
-               dialog.b("Cancel", new DialogInterface.OnClickListener()
+               dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
                {
                   public void onClick(final DialogInterface d, final int m)
                   {
                      d.dismiss();
                   }
                });
-               dialog.a().show();
+               dialog.create().show();
             }
          }
       }
@@ -442,7 +442,7 @@ public class Website_1586401502_4abddcb50a extends AndromoActivity
          // refreshItem stays null until the options menu has been created.
          if (refreshItem != null)
          {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
          }
          CookieSyncManager.getInstance().sync();
 
@@ -496,12 +496,12 @@ public class Website_1586401502_4abddcb50a extends AndromoActivity
          String scheme = uri.getScheme();
          String longUrl = uri.toString();
 
-         if (UrlUtils.isAndromoUri(uri))
+         if (UrlUtils.isExternalAppUri(uri))
          {
             // Opening the link in an external app.
-            if (!ExternalLauncher.openUri(Website_1586401502_4abddcb50a.this, uri))
+            if (!ExternalLauncher.launch(Website_1586401502_4abddcb50a.this, uri))
             {
-               Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+               Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.describe(uri)), Toast.LENGTH_SHORT).show();
             }
             lastUrl = uri.toString();
             return true;
@@ -509,39 +509,39 @@ public class Website_1586401502_4abddcb50a extends AndromoActivity
 
          else if ("tel".equals(scheme))
          {
-            launchExternalIntent(Intent.ACTION_DIAL, IntentUtils.prepareUri(UrlUtils.normalizePhoneUri(uri), 5432), R.string.dialer_not_available);
+            launchExternalIntent(Intent.ACTION_DIAL, IntentUtils.tag(UrlUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
             return true;
          }
          else if (!externalSchemes && ("sms".equals(scheme) || "smsto".equals(scheme)))
          {
-            launchSchemeIntent(IntentUtils.prepareUri(uri, 5432), scheme);
+            launchSchemeIntent(IntentUtils.tag(uri, 5432), scheme);
             return true;
          }
 
          else if ("mailto".equals(scheme))
          {
-            Uri updatedUrl = IntentUtils.prepareUri(uri, 5418);
+            Uri updatedUrl = IntentUtils.tag(uri, 5418);
             launchExternalIntent(Intent.ACTION_VIEW, updatedUrl, R.string.no_email_clients_configured);
             return true;
          }
 
          else if ("geo".equals(scheme))
          {
-            Uri updatedUrl = IntentUtils.prepareUri(uri, 5418);
+            Uri updatedUrl = IntentUtils.tag(uri, 5418);
             launchExternalIntent(Intent.ACTION_VIEW, updatedUrl, R.string.no_app_found_to_open_map_location);
             return true;
          }
 
          else if ("market".equals(scheme))
          {
-            Uri updatedUrl = IntentUtils.prepareUri(uri, 5432);
+            Uri updatedUrl = IntentUtils.tag(uri, 5432);
             launchExternalIntent(Intent.ACTION_VIEW, updatedUrl, R.string.no_app_found_to_open_market_link);
             return true;
          }
 
          else if ("vnd.youtube".equals(scheme))
          {
-            Uri updatedUrl = IntentUtils.prepareUri(uri, 5383);
+            Uri updatedUrl = IntentUtils.tag(uri, 5383);
             launchExternalIntent(Intent.ACTION_VIEW, updatedUrl, R.string.no_app_found_to_open_url);
             return true;
          }
@@ -553,17 +553,17 @@ public class Website_1586401502_4abddcb50a extends AndromoActivity
             Uri updatedUrl = null;
             try
             {
-               if (UrlUtils.shouldLoadInternally(uri))
+               if (UrlUtils.opensInWebView(uri))
                {
                   lastUrl = longUrl;
                   return false;
                }
 
-               updatedUrl = IntentUtils.prepareExternalUri(uri);
+               updatedUrl = IntentUtils.toIntentUri(uri);
                updatedUrlString = updatedUrl.toString();
                try
                {
-                  ExternalLauncher.openInBrowser(view.getContext(), updatedUrlString);
+                  ExternalLauncher.openUrl(view.getContext(), updatedUrlString);
                }
                catch (android.content.ActivityNotFoundException ex)
                {
@@ -578,19 +578,19 @@ public class Website_1586401502_4abddcb50a extends AndromoActivity
 
             // The message reflects how far the attempt got. A non-null updatedUrl means the URI
             // was prepared but could not be opened.
-            if (UrlUtils.shouldLoadInternally(uri))
+            if (UrlUtils.opensInWebView(uri))
             {
-               Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatDisplayUrl(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+               Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.trimForDisplay(UrlUtils.describe(uri))), Toast.LENGTH_SHORT).show();
                lastUrl = longUrl;
             }
             else if (updatedUrl != null)
             {
-               Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(updatedUrl)), Toast.LENGTH_SHORT).show();
+               Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.describe(updatedUrl)), Toast.LENGTH_SHORT).show();
                lastUrl = updatedUrlString;
             }
             else
             {
-               Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+               Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.describe(uri)), Toast.LENGTH_SHORT).show();
                lastUrl = longUrl;
             }
             return true;
@@ -669,7 +669,7 @@ public class Website_1586401502_4abddcb50a extends AndromoActivity
 
          try
          {
-            Intent intent = ExternalLauncher.createSchemeIntent(uri, scheme);
+            Intent intent = ExternalLauncher.createIntent(uri, scheme);
             startActivity(intent);
             return true;
          }
@@ -686,7 +686,7 @@ public class Website_1586401502_4abddcb50a extends AndromoActivity
    {
       if (refreshItem != null)
       {
-         android.support.v4.view.g.b(refreshItem);
+         android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
       }
    }
 
