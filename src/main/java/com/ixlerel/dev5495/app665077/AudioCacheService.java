@@ -590,6 +590,31 @@ public class AudioCacheService extends Service implements CacheController {
         }
     }
 
+    public final void setFileAvailable(String uri, boolean available) {
+        if (cache != null) {
+            cache.setFileAvailable(uri, available);
+        }
+    }
+
+    public final void setPosition(String uri, int position) {
+        if (cache != null) {
+            cache.setPosition(uri, position);
+        }
+    }
+
+    public final int getPosition(String uri) {
+        if (cache != null) {
+            return cache.getPosition(uri);
+        }
+        return 0;
+    }
+
+    public final void setPositionAndStatus(String uri, int position, CacheItem.CacheItemStatus status) {
+        if (cache != null) {
+            cache.setPositionAndStatus(uri, position, status);
+        }
+    }
+
     public final String getFilePath(String uri) {
         if (cache != null) {
             return cache.getFilePath(uri);
