@@ -197,9 +197,8 @@ public class Podcast_1586401501_cf1a1d4f1c_PlaylistManager extends IntentService
                 broadcastError(null, playlistToExpandId);
             } else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService gets the playlist before expansion, while the broadcast and the
-                // static field get the expanded one.
-                AudioService.onPlaylistExpanded(playlistToExpand);
+                // AudioService, the broadcast and the static field all get the expanded playlist.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 broadcastPlaylistExpanded(expandedPlaylist);
                 // Saving follows the EXPANDED broadcast, so the status then moves on to SAVING and
                 // ends as SAVED or ERROR_SAVING.

@@ -19,8 +19,10 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 /**
@@ -33,6 +35,7 @@ final class SystemServices {
     final Application app = RuntimeEnvironment.getApplication();
     final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
     final List<Intent> broadcasts = new ArrayList<>();
+    private final Set<String> bound = new HashSet<>();
     private int startId;
     private final BroadcastReceiver recorder = new BroadcastReceiver() {
         @Override
@@ -54,6 +57,9 @@ final class SystemServices {
     void deliverStarted() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getAction() == null && bound.contains(intent.getComponent().getClassName())) {
+                continue; // Robolectric lists a binding among the started services
+            }
             controller(intent.getComponent()).withIntent(intent).startCommand(0, ++startId);
         }
     }
@@ -66,6 +72,7 @@ final class SystemServices {
     /** Creates the service if needed and lets clients bind to it. */
     <T extends Service> T bindable(Class<T> type) {
         ServiceController<? extends Service> controller = controller(new ComponentName(app, type));
+        bound.add(type.getName());
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
                 controller.get().onBind(new Intent(app, type)));
         return service(type);
