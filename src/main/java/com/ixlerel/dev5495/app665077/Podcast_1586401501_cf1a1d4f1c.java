@@ -99,7 +99,7 @@ public class Podcast_1586401501_cf1a1d4f1c extends AndromoActivity
     private boolean playlistExpandable;
     private Playlist playlist;
     private boolean startPlaybackPending;
-    private PlayerMode playerType = PlayerMode.STREAM;
+    private PlayMode playerType = PlayMode.STREAM;
     private Toast toast = null;
     private int defaultSwatchColor = -536870913;
     private int defaultSwatchTint = -536870913;
@@ -108,7 +108,7 @@ public class Podcast_1586401501_cf1a1d4f1c extends AndromoActivity
     private CacheController cacheSnapshot;
     private boolean blinkVisible = false;
     private final Handler handler = new Handler();
-    private Ticker blinkTimer;
+    private Blinker blinkTimer;
     private Runnable progressUpdater;
     private MenuItem refreshMenuItem;
     private boolean progressStartPending;
@@ -140,7 +140,7 @@ public class Podcast_1586401501_cf1a1d4f1c extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
 
-            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             // Without a local playlist yet, pending auto-play waits for refreshPlaylistAdapter,
@@ -200,13 +200,13 @@ public class Podcast_1586401501_cf1a1d4f1c extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
 
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
             // The cache file names are set on every connection because the cache service can
             // outlive this activity and be rebound by another screen using different files.
-            audioCacheService.setSharedCacheFile(AUDIO_CACHE_DATA_FILENAME_PART);
-            audioCacheService.setCacheFile(CACHE_DATA_FILENAME);
+            audioCacheService.loadForMerge(AUDIO_CACHE_DATA_FILENAME_PART);
+            audioCacheService.selectCache(CACHE_DATA_FILENAME);
 
             if (audioService != null && playlist != null
                     && playlist.isSameAs(audioService.getPlaylist())) {
@@ -240,7 +240,7 @@ public class Podcast_1586401501_cf1a1d4f1c extends AndromoActivity
     {
         // The blink and progress runnables are built in the constructor so progressUpdater can
         // re-post itself by reference.
-        this.blinkTimer = new Ticker(
+        this.blinkTimer = new Blinker(
                 new Runnable() {
 
                     @Override
@@ -274,7 +274,7 @@ public class Podcast_1586401501_cf1a1d4f1c extends AndromoActivity
                                 currentTimeView = (TextView) findViewById(R.id.time_current);
                             }
                             if (currentTimeView != null) {
-                                currentTimeView.setText(TimeFormatter.format(position));
+                                currentTimeView.setText(TimeFormatter.formatMillis(position));
                             }
                         } else {
                             // A position of -1 means the player has none. The ProgressBar clamps
@@ -368,7 +368,7 @@ public class Podcast_1586401501_cf1a1d4f1c extends AndromoActivity
 
         // While the playlist manager is still working, no new load is started. The activity waits
         // for its broadcast and only restores the spinner.
-        if (!Podcast_1586401501_cf1a1d4f1c_PlaylistManager.isActive(this)) {
+        if (!Podcast_1586401501_cf1a1d4f1c_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this);
 
             if (playlistExpandable) {
@@ -467,7 +467,7 @@ public class Podcast_1586401501_cf1a1d4f1c extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdBannerLoader.loadBanner(this, adLayout);
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -494,7 +494,7 @@ public class Podcast_1586401501_cf1a1d4f1c extends AndromoActivity
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerMode(this);
+        playerType = PodcastPreferences.getPlayMode(this);
 
         // serviceBindRequested blocks a second bindService while the first connection is still
         // pending. It is reset in onStop together with serviceBound.
@@ -516,8 +516,8 @@ public class Podcast_1586401501_cf1a1d4f1c extends AndromoActivity
             startService(intent);
             bindService(intent, cacheServiceConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
         } else if (cacheServiceBound && audioCacheService != null) {
-            audioCacheService.setSharedCacheFile(AUDIO_CACHE_DATA_FILENAME_PART);
-            audioCacheService.setCacheFile(CACHE_DATA_FILENAME);
+            audioCacheService.loadForMerge(AUDIO_CACHE_DATA_FILENAME_PART);
+            audioCacheService.selectCache(CACHE_DATA_FILENAME);
         }
 
         // Each receiver is registered at most once per onStart and set to null in onStop, so
@@ -581,7 +581,7 @@ public class Podcast_1586401501_cf1a1d4f1c extends AndromoActivity
 
             AdManager.onActivityRestart();
 
-            PlaylistStatus playlistState = Podcast_1586401501_cf1a1d4f1c_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistState = Podcast_1586401501_cf1a1d4f1c_PlaylistManager.readStatus(this);
             if (playlistState == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistState == PlaylistStatus.SAVED) {
@@ -614,7 +614,7 @@ public class Podcast_1586401501_cf1a1d4f1c extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdBannerLoader.loadBanner(this, contentAdLayout);
     }
 
     @Override
@@ -622,7 +622,7 @@ public class Podcast_1586401501_cf1a1d4f1c extends AndromoActivity
         super.onStop();
         if (playlistExpandable) {
             // Skips starting a second save while the manager is still writing the playlist file.
-            if (!Podcast_1586401501_cf1a1d4f1c_PlaylistManager.isSaving(this))
+            if (!Podcast_1586401501_cf1a1d4f1c_PlaylistManager.isSavingOrExpanding(this))
                 savePlaylist();
         }
 
@@ -882,7 +882,7 @@ public class Podcast_1586401501_cf1a1d4f1c extends AndromoActivity
                 if (audioCacheService != null) {
                     // A saved position of 0 is still sent. Only a negative value, meaning none
                     // saved, omits the seek.
-                    int position = audioCacheService.getSavedPosition(item.uri);
+                    int position = audioCacheService.getPosition(item.uri);
                     if (position >= 0)
                         intent.putExtra("com.ixlerel.dev5495.app665077.extra.SEEK_TO", position);
                 }
@@ -1168,7 +1168,7 @@ public class Podcast_1586401501_cf1a1d4f1c extends AndromoActivity
             if (audioCacheService != null) {
                 // Remote, downloadable, not-yet-downloaded items get download and stream actions.
                 // All other items get play controls and, when downloaded, delete.
-                if (item != null && item.isDownloadable() && !item.isLocal() && !audioCacheService.isDownloaded(item.uri)) {
+                if (item != null && item.isDownloadable() && !item.isLocal() && !audioCacheService.hasFile(item.uri)) {
                     if (downloadEnabled) {
                         CacheItem.CacheItemStatus status = audioCacheService.getStatus(item.uri);
                         // Download is offered unless the item is queued, downloading, downloaded
@@ -1214,7 +1214,7 @@ public class Podcast_1586401501_cf1a1d4f1c extends AndromoActivity
                     } else {
                         // A row that is not current offers rewind only if the cache holds a saved
                         // position greater than 0.
-                        int position1 = audioCacheService.getSavedPosition(item.uri);
+                        int position1 = audioCacheService.getPosition(item.uri);
                         if (position1 > 0)
                             menu.add(18, groupId, 0, R.string.audio_context_menu_rewind);
                     }
@@ -1223,32 +1223,32 @@ public class Podcast_1586401501_cf1a1d4f1c extends AndromoActivity
                     // refreshPlaylistAdapter and updateServicePlaylist keep in step with the
                     // service.
                     boolean enabled = (audioService != null && playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(groupId);
-                    AudioService.State state = playlist.playerState;
+                    AudioService.PlayerState state = playlist.playerState;
                     // Play is offered on every row except the one currently playing.
-                    if (!enabled || state != AudioService.State.Playing)
+                    if (!enabled || state != AudioService.PlayerState.Playing)
                         menu.add(15, groupId, 0, R.string.audio_context_menu_play);
 
                     if (enabled) {
-                        if (state == AudioService.State.Playing
-                                || state == AudioService.State.Preparing)
+                        if (state == AudioService.PlayerState.Playing
+                                || state == AudioService.PlayerState.Preparing)
                             menu.add(16, groupId, 0, R.string.audio_context_menu_pause);
 
                         // Stop is offered for the current row in any state except Stopped,
                         // including Paused and Preparing.
-                        if (state != AudioService.State.Stopped)
+                        if (state != AudioService.PlayerState.Stopped)
                             menu.add(17, groupId, 0, R.string.audio_context_menu_stop);
 
                         if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(18, groupId, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        int position1 = audioCacheService.getSavedPosition(item.uri);
+                        int position1 = audioCacheService.getPosition(item.uri);
                         if (position1 > 0)
                             menu.add(18, groupId, 0, R.string.audio_context_menu_rewind);
                     }
 
                     // Delete requires a finished download in the cache.
-                    if (item != null && audioCacheService.isDownloaded(item.uri)) {
+                    if (item != null && audioCacheService.hasFile(item.uri)) {
                         menu.add(19, groupId, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1343,7 +1343,7 @@ public class Podcast_1586401501_cf1a1d4f1c extends AndromoActivity
                             // startService extras.
                             boolean needsDownloaded = true;
                             if (audioCacheService != null)
-                                audioCacheService.download(audioItem.uri, false, needsDownloaded, intent);
+                                audioCacheService.downloadWithAutoplay(audioItem.uri, false, needsDownloaded, intent);
                             else {
                                 Intent downloadIntent = new Intent("com.ixlerel.dev5495.app665077.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.ixlerel.dev5495.app665077.extra.FROM_URI", audioItem.uri);
@@ -1432,12 +1432,12 @@ public class Podcast_1586401501_cf1a1d4f1c extends AndromoActivity
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             String uri = playlist.getUri(position);
-                            audioCacheService.setSavedPosition(uri, 0);
+                            audioCacheService.setPosition(uri, 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
                         String uri = playlist.getUri(position);
-                        audioCacheService.setSavedPosition(uri, 0);
+                        audioCacheService.setPosition(uri, 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1453,7 +1453,7 @@ public class Podcast_1586401501_cf1a1d4f1c extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.ixlerel.dev5495.app665077.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.ixlerel.dev5495.app665077.extra.FROM_URI", audioItem.uri);
@@ -1585,11 +1585,11 @@ public class Podcast_1586401501_cf1a1d4f1c extends AndromoActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .a()
+                .create()
                 .show();
     }
 
@@ -1861,9 +1861,9 @@ public class Podcast_1586401501_cf1a1d4f1c extends AndromoActivity
                         .inflate(R.layout.audio_track_info, null);
 
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1880,7 +1880,7 @@ public class Podcast_1586401501_cf1a1d4f1c extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             }
             case GET_DETAILS_DIALOG_ID: {
@@ -2123,7 +2123,7 @@ public class Podcast_1586401501_cf1a1d4f1c extends AndromoActivity
 
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressStartPending = false;
         } else {
             progressStartPending = true;
@@ -2132,7 +2132,7 @@ public class Podcast_1586401501_cf1a1d4f1c extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         progressStartPending = false;
@@ -2293,7 +2293,7 @@ public class Podcast_1586401501_cf1a1d4f1c extends AndromoActivity
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null)
-                        currentTimeView.setText(TimeFormatter.format(position));
+                        currentTimeView.setText(TimeFormatter.formatMillis(position));
                 }
             } else if ("com.ixlerel.dev5495.app665077.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.ixlerel.dev5495.app665077.broadcast.TRACK_CHANGED".equals(action)) {
@@ -2363,7 +2363,7 @@ public class Podcast_1586401501_cf1a1d4f1c extends AndromoActivity
                             continue;
                         String uri = mediaResource.uri;
                         boolean sameItem = mediaResource.isSameAs(currentItem);
-                        if (audioCacheService.contains(uri)) {
+                        if (audioCacheService.isCached(uri)) {
                             CacheItem cacheItem = audioCacheService.getItem(uri);
                             if (cacheItem.downloaded) {
                                 // A record marked downloaded loses file availability when storage
@@ -2425,7 +2425,7 @@ public class Podcast_1586401501_cf1a1d4f1c extends AndromoActivity
                         AudioItem mediaResource = playlist.getItem(i);
                         if (mediaResource != null) {
                             String uri = mediaResource.uri;
-                            if (audioCacheService.contains(uri)) {
+                            if (audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (mediaAvailable

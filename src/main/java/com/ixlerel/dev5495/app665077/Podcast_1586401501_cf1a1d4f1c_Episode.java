@@ -255,7 +255,7 @@ public class Podcast_1586401501_cf1a1d4f1c_Episode extends AndromoActivity {
                         || playlist == null
                         || curAudioItem == null
                         || playlist.getCurrentIndex() != trackIndex
-                        || !curAudioItem.isSame(playlist.getCurrentItem())) {
+                        || !curAudioItem.isSameAs(playlist.getCurrentItem())) {
                     resetSeek();
                     setPlayingButtons(false);
                     startBlink();
@@ -590,7 +590,7 @@ public class Podcast_1586401501_cf1a1d4f1c_Episode extends AndromoActivity {
             startService(cacheServiceIntent);
             bindService(cacheServiceIntent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheConnected && cacheService != null) {
-            cacheService.loadSharedCache("audio_cache.dat");
+            cacheService.loadForMerge("audio_cache.dat");
             cacheService.loadCache(AUDIO_CACHE_FILE);
         }
 
@@ -788,7 +788,7 @@ public class Podcast_1586401501_cf1a1d4f1c_Episode extends AndromoActivity {
             // The go-to item is shown only when the service plays this playlist, its current index
             // is known, and that index differs from the track on screen.
             if (playlist != null && audioService != null) {
-                boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
                 int pos = playlist.getCurrentIndex();
                 gotoCurrentItem.setVisible(isPlaying && pos != -1 && pos != trackIndex);
             } else {
@@ -863,7 +863,7 @@ public class Podcast_1586401501_cf1a1d4f1c_Episode extends AndromoActivity {
                 return true;
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.delete(getCurrentUri());
+                    cacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     Intent cacheIntent = new Intent("com.ixlerel.dev5495.app665077.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     cacheIntent.putExtra("com.ixlerel.dev5495.app665077.extra.FROM_URI", getCurrentUri());
@@ -1085,12 +1085,12 @@ public class Podcast_1586401501_cf1a1d4f1c_Episode extends AndromoActivity {
                         // A fresh request code per download keeps this PendingIntent from being
                         // merged with one made earlier for another track, since the request code
                         // is part of PendingIntent identity.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = RequestCodes.next();
                         PendingIntent pendingIntent = Podcast_1586401501_cf1a1d4f1c.buildPlayPendingIntent(Podcast_1586401501_cf1a1d4f1c_Episode.this, playlist, trackIndex, audioItem.title, requestCode);
                         // Whether the service is bound or reached by intent, autoplay is requested
                         // with the same PendingIntent.
                         if (cacheService != null) {
-                            cacheService.download(getCurrentUri(), false, true, pendingIntent);
+                            cacheService.downloadWithAutoplay(getCurrentUri(), false, true, pendingIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.ixlerel.dev5495.app665077.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.ixlerel.dev5495.app665077.extra.FROM_URI", getCurrentUri());
@@ -1155,7 +1155,7 @@ public class Podcast_1586401501_cf1a1d4f1c_Episode extends AndromoActivity {
                 return true;
             case CTX_MENU_ITEM_ID_DELETE:
                 if (cacheService != null) {
-                    cacheService.delete(getCurrentUri());
+                    cacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     Intent cacheIntent = new Intent("com.ixlerel.dev5495.app665077.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     cacheIntent.putExtra("com.ixlerel.dev5495.app665077.extra.FROM_URI", getCurrentUri());
@@ -1197,12 +1197,12 @@ public class Podcast_1586401501_cf1a1d4f1c_Episode extends AndromoActivity {
                 if (newPlaylist == null || newPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE;
-                } else if (playlist.isSame(newPlaylist)) {
+                } else if (playlist.isSameAs(newPlaylist)) {
                     playlist = newPlaylist;
                 } else {
-                    if (newPlaylist.state != AudioService.PlayerState.Preparing
-                            && newPlaylist.state != AudioService.PlayerState.Playing
-                            && newPlaylist.state != AudioService.PlayerState.Paused) {
+                    if (newPlaylist.playerState != AudioService.PlayerState.Preparing
+                            && newPlaylist.playerState != AudioService.PlayerState.Playing
+                            && newPlaylist.playerState != AudioService.PlayerState.Paused) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = PLAYER_TYPE;
                     }
@@ -1216,7 +1216,7 @@ public class Podcast_1586401501_cf1a1d4f1c_Episode extends AndromoActivity {
                 // soon as we connect.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlayerState.Paused) {
                     AudioItem item = playlist.getCurrentItem();
-                    if (item != null && item.isSame(audioService.getCurrentItem())) {
+                    if (item != null && item.isSameAs(audioService.getCurrentItem())) {
                         stopBlink();
                     }
                 }
@@ -1254,7 +1254,7 @@ public class Podcast_1586401501_cf1a1d4f1c_Episode extends AndromoActivity {
             if (cacheService == null) return;
 
             // These two names match the FILENAME check in the LOADED broadcast handler.
-            cacheService.loadSharedCache("audio_cache.dat");
+            cacheService.loadForMerge("audio_cache.dat");
             cacheService.loadCache(AUDIO_CACHE_FILE);
 
             if (playlist == null) return;
@@ -1265,7 +1265,7 @@ public class Podcast_1586401501_cf1a1d4f1c_Episode extends AndromoActivity {
                 // The service counts as playing this item only when it holds the same playlist and
                 // its current index equals trackIndex.
                 boolean isPlaying = audioService != null &&
-                        (playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+                        (playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
                 // when playing, the progress comes from the audio service
                 // when not playing we get it from the cache
                 if (!isPlaying) {
@@ -1322,7 +1322,7 @@ public class Podcast_1586401501_cf1a1d4f1c_Episode extends AndromoActivity {
     }
 
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean isCurrentTrack() {
@@ -1331,7 +1331,7 @@ public class Podcast_1586401501_cf1a1d4f1c_Episode extends AndromoActivity {
 
     private boolean isPlayingCurrent() {
         return audioService != null && playlist != null
-                && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+                && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
     }
 
     private boolean canDownload(String fileNameUri) {
@@ -1361,7 +1361,7 @@ public class Podcast_1586401501_cf1a1d4f1c_Episode extends AndromoActivity {
 
     private void pausePlayback() {
         boolean isCurrentPlaying = audioService != null && playlist != null
-                && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+                && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 
         if (isCurrentPlaying) {
             if (cacheService != null) {
@@ -1383,7 +1383,7 @@ public class Podcast_1586401501_cf1a1d4f1c_Episode extends AndromoActivity {
 
     private void startPlayback(PlayMode playMode) {
         // Nothing is started when the playlist has no item at trackIndex.
-        if (playlist == null || !playlist.hasItem(trackIndex)) return;
+        if (playlist == null || !playlist.isValidIndex(trackIndex)) return;
 
         // The playlist is handed to the service before the play intent. When the service is not
         // bound yet, audioConnection hands it over after startAudioService binds.
@@ -1808,7 +1808,7 @@ public class Podcast_1586401501_cf1a1d4f1c_Episode extends AndromoActivity {
         if (seekBar == null || audioService == null) return;
 
         boolean isCurrentPlaying = this.playlist != null
-                && this.playlist.isSame(audioService.getPlaylist())
+                && this.playlist.isSameAs(audioService.getPlaylist())
                 && audioService.currentTrackIndex == this.trackIndex;
 
         // The service's duration and position are used only when it has prepared this very track.
@@ -1873,7 +1873,7 @@ public class Podcast_1586401501_cf1a1d4f1c_Episode extends AndromoActivity {
                     // service is playing another track. Only the seek on the service needs this
                     // track to be current.
                     if (playlist != null
-                            && playlist.isSame(audioService.getPlaylist())
+                            && playlist.isSameAs(audioService.getPlaylist())
                             && audioService.currentTrackIndex == trackIndex) {
                         // Only seek the service when it plays this track
                         audioService.seekTo(progress);
@@ -1915,7 +1915,7 @@ public class Podcast_1586401501_cf1a1d4f1c_Episode extends AndromoActivity {
             // reposted every 1000 ms.
             if (audioService.isPlaying() || audioService.isPaused()) {
                 boolean isPlaying = playlist != null
-                        && playlist.isSame(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && audioService.currentTrackIndex == trackIndex;
 
                 if (isPlaying) {

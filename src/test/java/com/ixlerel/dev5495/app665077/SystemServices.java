@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
@@ -53,12 +54,22 @@ final class SystemServices {
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
     }
 
-    /** Hands every started service intent to its service, creating the service on its first start. */
+    /**
+     * Hands every started service intent to its service, creating the service on its first start.
+     * Robolectric lists each binding among the started services too: a binding with no action, or
+     * one that repeats the start just before it (startService then bindService with one intent),
+     * is not delivered again.
+     */
     void deliverStarted() {
         Intent intent;
+        Intent previous = null;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getAction() == null && bound.contains(intent.getComponent().getClassName())) {
-                continue; // Robolectric lists a binding among the started services
+            boolean isBound = bound.contains(intent.getComponent().getClassName());
+            boolean repeat = previous != null && previous.filterEquals(intent)
+                    && String.valueOf(previous.getExtras()).equals(String.valueOf(intent.getExtras()));
+            previous = intent;
+            if (isBound && (intent.getAction() == null || repeat)) {
+                continue;
             }
             controller(intent.getComponent()).withIntent(intent).startCommand(0, ++startId);
         }
@@ -69,13 +80,23 @@ final class SystemServices {
         return (T) controller(new ComponentName(app, type)).get();
     }
 
-    /** Creates the service if needed and lets clients bind to it. */
-    <T extends Service> T bindable(Class<T> type) {
-        ServiceController<? extends Service> controller = controller(new ComponentName(app, type));
+    /** Creates the service if needed and lets clients bind to it with any of the given actions. */
+    <T extends Service> T bindable(Class<T> type, String... actions) {
+        ComponentName component = new ComponentName(app, type);
+        IBinder binder = controller(component).get().onBind(new Intent(app, type));
         bound.add(type.getName());
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
-                controller.get().onBind(new Intent(app, type)));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type), component, binder);
+        for (String action : actions) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, type), component, binder);
+        }
         return service(type);
+    }
+
+    /** The services that the podcast screens bind, with the intents they bind them with. */
+    void bindAppServices() {
+        bindable(AudioCacheService.class, "com.ixlerel.dev5495.app665077.AudioCache.action.START");
+        bindable(AudioService.class, "com.ixlerel.dev5495.app665077.audio.action.START",
+                "com.ixlerel.dev5495.app665077.audio.action.PLAY");
     }
 
     private ServiceController<? extends Service> controller(ComponentName component) {
