@@ -53,8 +53,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
             toolbar.setVisibility(View.GONE);
         } else {
             setSupportActionBar(toolbar);
-            onToolbarSwatchReady(AppInfo.getColor(this), ThemeUtils.getTitleColor(
-                    ThemeUtils.obtainTheme(this, ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme))));
         }
 
         if (isParentReachable()) {
@@ -88,13 +86,23 @@ public abstract class AndromoActivity extends AppCompatActivity {
         }
     }
 
+    /** The toolbar's colours are handed on once the screen has built its views. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (isToolbarEnabled()) {
+            onToolbarSwatchReady(AppInfo.getColor(this), ThemeUtils.getTitleColor(
+                    ThemeUtils.obtainTheme(this, ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme))));
+        }
+    }
+
     @Override
     public void setContentView(int layoutResID) {
         ViewGroup content = (ViewGroup) findViewById(R.id.content_frame);
         getLayoutInflater().inflate(layoutResID, content, true);
     }
 
-    /** Called with the toolbar colour and its title colour once the toolbar is set up. */
+    /** Called with the toolbar colour and its title colour. */
     protected void onToolbarSwatchReady(int toolbarColor, int titleColor) {
     }
 

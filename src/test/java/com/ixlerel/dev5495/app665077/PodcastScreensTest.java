@@ -1,0 +1,140 @@
+package com.ixlerel.dev5495.app665077;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.preference.ListPreference;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class PodcastScreensTest {
+
+    static final String MANAGER = PlaylistManagerTest.PREFIX + "broadcast.";
+
+    HttpServer host;
+    SystemServices system;
+
+    @Before
+    public void setUp() throws Exception {
+        host = PlaylistManagerTest.startHost(0);
+        system = new SystemServices(MANAGER + "PLAYLIST_EXPANDED", MANAGER + "PLAYLIST_LOADED",
+                MANAGER + "PLAYLIST_SAVED", MANAGER + "PLAYLIST_NOT_LOADED",
+                "com.ixlerel.dev5495.app665077.AudioCache.broadcast.DOWNLOADED",
+                "com.ixlerel.dev5495.app665077.AudioCache.broadcast.STATUS_CHANGE",
+                "com.ixlerel.dev5495.app665077.broadcast.STATE_CHANGED");
+        system.bindAppServices();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    @After
+    public void tearDown() {
+        system.shutdown();
+        AudioCacheService.putCache("Podcast_1586401501_cf1a1d4f1c_cache.dat", null);
+        host.stop(0);
+    }
+
+    /** Opens the episode list as the launcher does and waits for its rows. */
+    ActivityController<Podcast_1586401501_cf1a1d4f1c> openList() throws Exception {
+        final ActivityController<Podcast_1586401501_cf1a1d4f1c> list =
+                Robolectric.buildActivity(Podcast_1586401501_cf1a1d4f1c.class).setup();
+        system.await(() -> rows(list.get()).getChildCount() == 3 && system.last("PLAYLIST_SAVED") != null
+                || system.last("PLAYLIST_LOADED") != null && rows(list.get()).getChildCount() == 3);
+        return list;
+    }
+
+    static RecyclerView rows(Activity activity) {
+        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        return recycler;
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** Taps row {@code index} and opens the episode screen that the tap starts. */
+    ActivityController<Podcast_1586401501_cf1a1d4f1c_Episode> openEpisode(Activity list, int index) throws Exception {
+        rows(list).getChildAt(index).performClick();
+        Intent started = shadowOf(list).getNextStartedActivity();
+        assertEquals(Podcast_1586401501_cf1a1d4f1c_Episode.class.getName(), started.getComponent().getClassName());
+        ActivityController<Podcast_1586401501_cf1a1d4f1c_Episode> episode =
+                Robolectric.buildActivity(Podcast_1586401501_cf1a1d4f1c_Episode.class, started).setup();
+        system.await(() -> true);
+        ShadowLooper.idleMainLooper();
+        return episode;
+    }
+
+    @Test
+    public void theListShowsTheFeedsEpisodesAndLoadsTheSavedListOnTheNextStart() throws Exception {
+        ActivityController<Podcast_1586401501_cf1a1d4f1c> first = openList();
+        RecyclerView rows = rows(first.get());
+        assertEquals("Episode 3: Tuning", text(rows.getChildAt(0), R.id.row_title));
+        assertEquals("Episode 1: Welcome", text(rows.getChildAt(2), R.id.row_title));
+        assertEquals("Not downloaded", text(rows.getChildAt(0), R.id.row_status));
+        assertTrue(system.actions().contains("PLAYLIST_EXPANDED"));
+        first.pause().stop().destroy();
+
+        system.broadcasts.clear();
+        ActivityController<Podcast_1586401501_cf1a1d4f1c> second = openList();
+        assertTrue(system.actions().contains("PLAYLIST_LOADED"));
+        assertFalse(system.actions().contains("PLAYLIST_EXPANDED"));
+
+        second.get().onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        system.await(() -> system.last("PLAYLIST_EXPANDED") != null);
+        assertEquals(3, rows(second.get()).getChildCount());
+    }
+
+    @Test
+    public void tappingARowOpensThatEpisode() throws Exception {
+        Activity list = openList().get();
+        Activity episode = openEpisode(list, 1).get();
+        View root = episode.getWindow().getDecorView();
+        assertEquals("Episode 2: Recording", text(root, R.id.title_text));
+        assertEquals("2 of 3", text(root, R.id.track_text));
+        assertFalse(text(root, R.id.date_text).isEmpty());
+        assertEquals("Microphones, rooms and takes.", text(root, R.id.description_text));
+        assertEquals("0:01", text(root, R.id.time_total));
+    }
+
+    @Test
+    public void thePlayModeIsChangedInTheSettingsAndReadWhenTheEpisodeStarts() throws Exception {
+        Activity list = openList().get();
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.preferences));
+        Intent settings = shadowOf(list).getNextStartedActivity();
+        assertEquals(PodcastPreferences.class.getName(), settings.getComponent().getClassName());
+        PodcastPreferences preferences = Robolectric.buildActivity(PodcastPreferences.class, settings).setup().get();
+        ((ListPreference) preferences.findPreference("play_mode")).setValue("DOWNLOAD");
+
+        ActivityController<Podcast_1586401501_cf1a1d4f1c_Episode> episode = openEpisode(list, 0);
+        episode.get().onOptionsItemSelected(new RoboMenuItem(R.id.preferences));
+        assertEquals(PodcastPreferences.class.getName(), shadowOf(episode.get()).getNextStartedActivity().getComponent().getClassName());
+
+        final String uri = "http://localhost:8089/episode3.wav";
+        episode.get().findViewById(R.id.play).performClick();
+        system.await(() -> system.last("DOWNLOADED") != null);
+        assertTrue(system.service(AudioCacheService.class).hasFile(uri));
+    }
+}
