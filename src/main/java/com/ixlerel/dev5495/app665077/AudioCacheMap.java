@@ -52,10 +52,10 @@ public class AudioCacheMap {
         return item != null ? item : CacheItem.empty();
     }
 
-    /** True when a downloaded file is recorded for the uri. */
+    /** True when a downloaded file is recorded for the uri and is still there. */
     public synchronized boolean hasFile(String uri) {
         CacheItem item = items.get(uri);
-        return item != null && item.downloaded;
+        return item != null && item.downloaded && new File(getFilePath(uri)).exists();
     }
 
     public String getDirectory() {

@@ -321,6 +321,8 @@ public class Playlist {
             if (items != null) {
                 playlist.items = new ArrayList<>(items);
             }
+            // The cursor starts on the first track.
+            playlist.position = playlist.items.isEmpty() ? -1 : 0;
             playlist.expandedAt = timestamp;
             return playlist;
         }

@@ -1256,6 +1256,7 @@ public class Podcast_1586401501_cf1a1d4f1c extends AndromoActivity
 
             if (shareEnabled)
                 menu.add(4, groupId, 0, R.string.audio_context_menu_share);
+            menu.add(6, groupId, 0, R.string.track_info_dialog_title);
         }
     }
 

@@ -286,7 +286,7 @@ public class Podcast_1586401501_cf1a1d4f1c_Episode extends AndromoActivity {
                         AudioItem item = playlist.getItem(trackIndex);
                         if (item != null && item.isRemote()) {
                             // do not show status when retrieving cached item
-                            if (cacheService == null || !cacheService.isCached(item.uri)) {
+                            if (cacheService == null || !cacheService.hasFile(item.uri)) {
                                 setStatusText(getString(R.string.buffering));
                             }
                         }
@@ -809,8 +809,9 @@ public class Podcast_1586401501_cf1a1d4f1c_Episode extends AndromoActivity {
         } else {
             String uri = getCurrentUri();
             AudioItem item = playlist.getItem(trackIndex);
-            // Download, cancel and delete are all gated on a remote item that is not yet cached.
-            boolean canDownload = item != null && item.isRemote() && !cacheService.isCached(uri);
+            // Download and cancel are gated on a remote item that is not yet downloaded, delete on a
+            // downloaded file.
+            boolean canDownload = item != null && item.isRemote() && !cacheService.hasFile(uri);
 
             if (downloadItem != null) {
                 downloadItem.setVisible(canDownload && canDownload(uri));
@@ -819,7 +820,7 @@ public class Podcast_1586401501_cf1a1d4f1c_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(canDownload && cacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(cacheService.hasFile(getCurrentUri()));
             }
         }
 
@@ -1007,7 +1008,7 @@ public class Podcast_1586401501_cf1a1d4f1c_Episode extends AndromoActivity {
 
         // Remote items that are not cached get download, cancel and stream entries. Other items
         // get plain play.
-        if (item != null && item.isRemote() && !cacheService.isCached(getCurrentUri())) {
+        if (item != null && item.isRemote() && !cacheService.hasFile(getCurrentUri())) {
             if (downloadsEnabled && canDownload(getCurrentUri())) {
                 addMenuItem(menu, CTX_MENU_ITEM_ID_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
                 addMenuItem(menu, CTX_MENU_ITEM_ID_DOWNLOAD, R.string.audio_context_menu_download);
@@ -1056,7 +1057,7 @@ public class Podcast_1586401501_cf1a1d4f1c_Episode extends AndromoActivity {
             addMenuItem(menu, CTX_MENU_ITEM_ID_REWIND, R.string.audio_context_menu_rewind);
         }
         // cacheService is non-null here because of the early return above.
-        if (cacheService.isCached(getCurrentUri())) {
+        if (cacheService.hasFile(getCurrentUri())) {
             addMenuItem(menu, CTX_MENU_ITEM_ID_DELETE, R.string.audio_context_menu_delete);
         }
     }
@@ -1416,7 +1417,7 @@ public class Podcast_1586401501_cf1a1d4f1c_Episode extends AndromoActivity {
             // Nothing to play
 
         } else if (cacheService != null) {
-            if (cacheService.isCached(item.uri)) {
+            if (cacheService.hasFile(item.uri)) {
                 Intent playIntent = new Intent("com.ixlerel.dev5495.app665077.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 playIntent.putExtra("com.ixlerel.dev5495.app665077.extra.TRACK_INDEX", trackIndex);
                 playIntent.putExtra("com.ixlerel.dev5495.app665077.extra.PLAYER_TYPE", PLAYER_TYPE);
@@ -1683,7 +1684,7 @@ public class Podcast_1586401501_cf1a1d4f1c_Episode extends AndromoActivity {
         if (cacheService != null && playlist != null) {
             String uri = getCurrentUri();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean canDownload = item != null && item.isRemote() && !cacheService.isCached(uri);
+            boolean canDownload = item != null && item.isRemote() && !cacheService.hasFile(uri);
 
             if (downloadItem != null) {
                 boolean visible = downloadItem.isVisible();
@@ -1703,7 +1704,7 @@ public class Podcast_1586401501_cf1a1d4f1c_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean isVisible = canDownload && cacheService.isCached(getCurrentUri());
+                boolean isVisible = cacheService.hasFile(getCurrentUri());
                 if (visible != isVisible) {
                     deleteItem.setVisible(isVisible);
                     isModified = true;
@@ -1765,7 +1766,7 @@ public class Podcast_1586401501_cf1a1d4f1c_Episode extends AndromoActivity {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null && item.isRemote()) {
                         // do not show status when retrieving cached item
-                        if (cacheService == null || !cacheService.isCached(item.uri)) {
+                        if (cacheService == null || !cacheService.hasFile(item.uri)) {
                             setStatusText(getString(R.string.buffering));
                         }
                     }

@@ -94,13 +94,13 @@ public class PodcastScreensTest {
         assertEquals("Episode 3: Tuning", text(rows.getChildAt(0), R.id.row_title));
         assertEquals("Episode 1: Welcome", text(rows.getChildAt(2), R.id.row_title));
         assertEquals("Not downloaded", text(rows.getChildAt(0), R.id.row_status));
-        assertTrue(system.actions().contains("PLAYLIST_EXPANDED"));
+        assertTrue(system.actions().toString(), system.actions().contains("PLAYLIST_EXPANDED"));
         first.pause().stop().destroy();
 
         system.broadcasts.clear();
         ActivityController<Podcast_1586401501_cf1a1d4f1c> second = openList();
         assertTrue(system.actions().contains("PLAYLIST_LOADED"));
-        assertFalse(system.actions().contains("PLAYLIST_EXPANDED"));
+        assertFalse(system.actions().toString(), system.actions().contains("PLAYLIST_EXPANDED"));
 
         second.get().onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
         system.await(() -> system.last("PLAYLIST_EXPANDED") != null);
