@@ -137,12 +137,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             stop();
         } else if (action.equals(getPreviousAction())) {
             if (playlist != null) {
-                playlist.setCurrentIndex(currentTrackIndex);
                 if (playlist.previous()) play(playlist.getCurrentIndex(), 0);
             }
         } else if (action.equals(getNextAction())) {
             if (playlist != null) {
-                playlist.setCurrentIndex(currentTrackIndex);
                 if (playlist.next(Playlist.MoveTrigger.MANUAL)) play(playlist.getCurrentIndex(), 0);
             }
         }
@@ -289,7 +287,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** At a track's end the repeat mode says what plays next. */
     @Override
     public void onCompletion(MediaPlayer mp) {
-        playlist.setCurrentIndex(currentTrackIndex);
         if (playlist.next(Playlist.MoveTrigger.COMPLETION)) {
             play(playlist.getCurrentIndex(), 0);
         } else {
