@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PodcastScreensTest extends PodcastScreenTestBase {
@@ -36,13 +37,13 @@ public class PodcastScreensTest extends PodcastScreenTestBase {
         assertEquals("Episode 3: Tuning", text(rows.getChildAt(0), R.id.row_title));
         assertEquals("Episode 1: Welcome", text(rows.getChildAt(2), R.id.row_title));
         assertEquals("Not downloaded", text(rows.getChildAt(0), R.id.row_status));
-        assertTrue(system.actions().toString(), system.actions().contains("PLAYLIST_EXPANDED"));
+        assertTrue(system.actions().contains("PLAYLIST_EXPANDED"));
         first.pause().stop().destroy();
 
         system.broadcasts.clear();
         ActivityController<Podcast_1586401501_cf1a1d4f1c> second = openList();
         assertTrue(system.actions().contains("PLAYLIST_LOADED"));
-        assertFalse(system.actions().toString(), system.actions().contains("PLAYLIST_EXPANDED"));
+        assertFalse(system.actions().contains("PLAYLIST_EXPANDED"));
 
         second.get().onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
         system.await(() -> system.last("PLAYLIST_EXPANDED") != null);
@@ -78,5 +79,23 @@ public class PodcastScreensTest extends PodcastScreenTestBase {
         episode.get().findViewById(R.id.play).performClick();
         system.await(() -> system.last("DOWNLOADED") != null);
         assertTrue(system.service(AudioCacheService.class).hasFile(uri));
+    }
+
+    @Test
+    public void withNoFeedAndNoSavedListTheListSaysThereIsNoPlaylist() throws Exception {
+        host.stop(0);
+        Podcast_1586401501_cf1a1d4f1c list = Robolectric.buildActivity(Podcast_1586401501_cf1a1d4f1c.class).setup().get();
+        system.await(() -> Podcast_1586401501_cf1a1d4f1c_PlaylistManager.readStatus(list) == PlaylistStatus.ERROR_EXPANDING);
+        list.findViewById(R.id.next).performClick();
+        assertEquals(list.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        list.onContextItemSelected(new RoboMenuItem(0) {
+            @Override
+            public int getGroupId() {
+                return 4;
+            }
+        });
+        assertEquals(list.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
+        host = PlaylistManagerTest.startHost(0);
     }
 }

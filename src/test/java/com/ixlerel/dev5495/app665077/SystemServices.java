@@ -46,6 +46,15 @@ final class SystemServices {
     };
 
     SystemServices(String... actions) {
+        // The broadcast manager is a process-wide singleton, and each test is a new process: a
+        // manager left from an earlier test would still reach that test's screens.
+        try {
+            java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         IntentFilter filter = new IntentFilter();
         for (String action : actions) {
             filter.addAction(action);
