@@ -3,6 +3,8 @@ package com.ixlerel.dev5495.app665077;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
+import java.io.IOException;
+
 /** The title that an asset file's metadata gives, or null. */
 public class AssetMetadataTask extends MetadataTask<AssetFileDescriptor> {
 
@@ -11,18 +13,18 @@ public class AssetMetadataTask extends MetadataTask<AssetFileDescriptor> {
     }
 
     @Override
-    protected Object doInBackground(AssetFileDescriptor... files) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+    protected Object doInBackground(final AssetFileDescriptor... files) {
         try {
-            retriever.setDataSource(files[0].getFileDescriptor(), files[0].getStartOffset(), files[0].getLength());
-            return retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-        } catch (RuntimeException e) {
-            return null;
+            return readTitle(new Source() {
+                @Override
+                public void setOn(MediaMetadataRetriever retriever) {
+                    retriever.setDataSource(files[0].getFileDescriptor(), files[0].getStartOffset(), files[0].getLength());
+                }
+            });
         } finally {
             try {
-                retriever.release();
                 files[0].close();
-            } catch (Exception e) {
+            } catch (IOException e) {
                 // nothing more to free
             }
         }

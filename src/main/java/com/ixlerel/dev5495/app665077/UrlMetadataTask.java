@@ -12,19 +12,12 @@ public class UrlMetadataTask extends MetadataTask<String> {
     }
 
     @Override
-    protected Object doInBackground(String... urls) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(urls[0], new HashMap<String, String>());
-            return retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-        } catch (RuntimeException e) {
-            return null;
-        } finally {
-            try {
-                retriever.release();
-            } catch (Exception e) {
-                // nothing more to free
+    protected Object doInBackground(final String... urls) {
+        return readTitle(new Source() {
+            @Override
+            public void setOn(MediaMetadataRetriever retriever) {
+                retriever.setDataSource(urls[0], new HashMap<String, String>());
             }
-        }
+        });
     }
 }
