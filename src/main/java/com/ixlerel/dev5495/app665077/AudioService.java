@@ -33,7 +33,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private static final String PREFIX = "com.ixlerel.dev5495.app665077.";
     private static final String EXTRA = PREFIX + "extra.";
-    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
     /** The running service, to which the playlist manager hands a list it asked for. */
     private static AudioService instance;
 
@@ -53,6 +52,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private int awaitedSeekTo;
     private AudioCacheService cacheService;
     private LocalBroadcastManager broadcastManager;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
@@ -169,7 +169,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Hands a running service the playlist that it asked the playlist manager to load. */
     static void onPlaylistLoaded(final Playlist loaded) {
-        mainHandler.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 AudioService service = instance;
