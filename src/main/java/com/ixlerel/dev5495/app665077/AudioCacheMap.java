@@ -35,6 +35,7 @@ public class AudioCacheMap {
     DeleteResultListener deleteCallback;
 
     private final int maxEntries;
+    private String directory;
     private final LinkedHashMap<String, CacheItem> items = new LinkedHashMap<>(16, 0.75f, true);
 
     public AudioCacheMap(int maxEntries, DeleteResultListener deleteCallback) {
@@ -58,13 +59,17 @@ public class AudioCacheMap {
         return item != null && item.downloaded && new File(getFilePath(uri)).exists();
     }
 
-    public String getDirectory() {
-        Context context = PodcastApplication.getContext();
-        File dir = context.getExternalFilesDir(Environment.DIRECTORY_PODCASTS);
-        if (dir == null) {
-            dir = new File(context.getFilesDir(), Environment.DIRECTORY_PODCASTS);
+    /** The cache folder, looked up once per map. */
+    public synchronized String getDirectory() {
+        if (directory == null) {
+            Context context = PodcastApplication.getContext();
+            File dir = context.getExternalFilesDir(Environment.DIRECTORY_PODCASTS);
+            if (dir == null) {
+                dir = new File(context.getFilesDir(), Environment.DIRECTORY_PODCASTS);
+            }
+            directory = dir.getPath();
         }
-        return dir.getPath();
+        return directory;
     }
 
     /** The path in the cache folder of a cached uri's file, or of a file name. */
@@ -218,16 +223,11 @@ public class AudioCacheMap {
 
     /** Reads a map that writeTo wrote; FileNotFoundException when there is no file. */
     static AudioCacheMap readFrom(File file) throws IOException, JSONException {
-        byte[] data = new byte[(int) file.length()];
+        String text;
         try (InputStream in = new FileInputStream(file)) {
-            int read = 0;
-            while (read < data.length) {
-                int n = in.read(data, read, data.length - read);
-                if (n < 0) break;
-                read += n;
-            }
+            text = HttpDownloads.readText(in);
         }
-        JSONArray array = new JSONArray(new String(data, StandardCharsets.UTF_8));
+        JSONArray array = new JSONArray(text);
         AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
         for (int i = 0; i < array.length(); ++i) {
             JSONObject json = array.getJSONObject(i);

@@ -1,5 +1,6 @@
 package com.ixlerel.dev5495.app665077;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -51,6 +52,17 @@ public class HttpDownloads {
         }
         String type = contentType.split(";")[0].trim().toLowerCase();
         return types.contains(type);
+    }
+
+    /** The whole stream as UTF-8 text. */
+    static String readText(InputStream in) throws IOException {
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            data.write(buffer, 0, n);
+        }
+        return data.toString("UTF-8");
     }
 
     /** Writes the response body to the file; a stopped or failed download leaves no file. */

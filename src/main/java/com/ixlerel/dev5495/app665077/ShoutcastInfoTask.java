@@ -2,7 +2,6 @@ package com.ixlerel.dev5495.app665077;
 
 import android.net.Uri;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -28,17 +27,13 @@ public class ShoutcastInfoTask extends MetadataTask<String> {
         headers.put("User-Agent", "Mozilla/5.0");
         try {
             HttpURLConnection connection = HttpDownloads.openConnection(url, "text/html", headers, 10000, 10000);
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            String text;
             try (InputStream in = connection.getInputStream()) {
-                byte[] buffer = new byte[1024];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    body.write(buffer, 0, n);
-                }
+                text = HttpDownloads.readText(in);
             } finally {
                 connection.disconnect();
             }
-            String text = body.toString("UTF-8").replaceAll("<[^>]*>", "").trim();
+            text = text.replaceAll("<[^>]*>", "").trim();
             String[] fields = text.split(",", 7);
             ShoutcastInfo info = new ShoutcastInfo();
             info.currentListeners = Integer.parseInt(fields[0].trim());
