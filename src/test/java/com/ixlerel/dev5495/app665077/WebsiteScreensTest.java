@@ -22,6 +22,8 @@ import android.webkit.WebViewClient;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.Scanner;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,12 +62,30 @@ public class WebsiteScreensTest {
     }
 
     @Test
-    public void eachScreenShowsItsTitleAndLoadsItsPage() throws Exception {
-        for (String id : IDS) {
-            AndromoActivity activity = open(id);
-            assertEquals(string(activity, id + "_activity_title"), activity.getSupportActionBar().getTitle().toString());
-            assertEquals(string(activity, id + "_webview_content"), shadowOf(webView(activity)).getLastLoadedUrl());
+    public void eachScreenOpenedFromTheDrawerShowsItsTitleAndLoadsItsPageFromThePackage() throws Exception {
+        AndromoActivity first = open(IDS[0]);
+        ListView drawer = (ListView) first.findViewById(R.id.drawer_list);
+        String[] classes = first.getResources().getStringArray(R.array.activity_000_classes);
+        int opened = 0;
+        for (int i = 0; i < classes.length; ++i) {
+            if (!classes[i].startsWith("Website_")) {
+                continue;
+            }
+            drawer.performItemClick(null, i, i);
+            Intent intent = shadowOf(first).getNextStartedActivity();
+            AndromoActivity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                    .asSubclass(AndromoActivity.class), intent).setup().get();
+            String title = string(activity, classes[i] + "_activity_title");
+            assertEquals(title, activity.getSupportActionBar().getTitle().toString());
+            String url = shadowOf(webView(activity)).getLastLoadedUrl();
+            assertEquals(string(activity, classes[i] + "_webview_content"), url);
+            try (Scanner page = new Scanner(activity.getAssets().open(url.substring("file:///android_asset/".length())),
+                    "UTF-8")) {
+                assertTrue(page.useDelimiter("\\A").next().contains("<title>" + title + "</title>"));
+            }
+            ++opened;
         }
+        assertEquals(IDS.length, opened);
     }
 
     @Test
