@@ -98,7 +98,10 @@ public class AudioCacheMap {
         return getItem(uri).tempPath;
     }
 
-    /** Sets the status and tells the listener when it changed; DOWNLOADED records the file. */
+    /**
+     * Sets the status and tells the listener when it changed; DOWNLOADED records the file, and
+     * QUEUED (a new download, still arriving) clears that mark.
+     */
     public void setStatus(String uri, CacheItem.CacheItemStatus status) {
         boolean changed;
         synchronized (this) {
@@ -106,6 +109,8 @@ public class AudioCacheMap {
             if (status == CacheItem.CacheItemStatus.DOWNLOADED) {
                 item.downloaded = true;
                 item.fileName = fileNameOf(uri);
+            } else if (status == CacheItem.CacheItemStatus.QUEUED) {
+                item.downloaded = false;
             }
             changed = item.status != status;
             item.status = status;
@@ -158,18 +163,14 @@ public class AudioCacheMap {
         setStatus(uri, status);
     }
 
-    /** Adds the other map's items that this one lacks. */
+    /** Adds the other map's items; where both hold a uri, the other map's item wins. */
     public void mergeFrom(AudioCacheMap other) {
         Map<String, CacheItem> copy;
         synchronized (other) {
             copy = new LinkedHashMap<>(other.items);
         }
         synchronized (this) {
-            for (Map.Entry<String, CacheItem> entry : copy.entrySet()) {
-                if (!items.containsKey(entry.getKey())) {
-                    items.put(entry.getKey(), entry.getValue());
-                }
-            }
+            items.putAll(copy);
             trim();
         }
     }

@@ -54,8 +54,8 @@ public class AudioCacheService extends Service implements CacheController {
      */
     private long lastSaveTime;
     /**
-     * Set on every item status change and after loads or merges. It is compared with lastSaveTime
-     * to decide whether a save is needed.
+     * Set on every item status or position change and after loads or merges. It is compared with
+     * lastSaveTime to decide whether a save is needed.
      */
     private long lastChangeTime;
     /**
@@ -402,11 +402,6 @@ public class AudioCacheService extends Service implements CacheController {
         if (isQueued(uri)) {
             return true;
         }
-        Notification downloadNotification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        startDownloadForeground(downloadNotification);
-
         if (cache == null || uri == null || uri.length() <= 0) {
             return false;
         }
@@ -443,6 +438,10 @@ public class AudioCacheService extends Service implements CacheController {
             filterHeaders.add("text/html");
             intent.putStringArrayListExtra("com.ixlerel.dev5495.app665077.extra.UNACCEPTABLE_MIME_TYPES",
                     filterHeaders);
+            Notification downloadNotification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+            startDownloadForeground(downloadNotification);
             startService(intent);
             // Until a result receiver removes it, later requests for this URI return true at the
             // isQueued check.
@@ -599,6 +598,7 @@ public class AudioCacheService extends Service implements CacheController {
     public final void setPosition(String uri, int position) {
         if (cache != null) {
             cache.setPosition(uri, position);
+            lastChangeTime = System.currentTimeMillis();
         }
     }
 
@@ -612,6 +612,7 @@ public class AudioCacheService extends Service implements CacheController {
     public final void setPositionAndStatus(String uri, int position, CacheItem.CacheItemStatus status) {
         if (cache != null) {
             cache.setPositionAndStatus(uri, position, status);
+            lastChangeTime = System.currentTimeMillis();
         }
     }
 
@@ -889,14 +890,7 @@ public class AudioCacheService extends Service implements CacheController {
                     if (errorMessage == null || errorMessage.length() <= 0) {
                         broadcastError();
                     } else {
-                        // The message is sent in the FILE extra.
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.ixlerel.dev5495.app665077.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Unlike broadcastErrorMessage, no ERROR_MESSAGE extra and no URI are
-                        // sent.
-                        errorIntent.putExtra("com.ixlerel.dev5495.app665077.extra.FILE", errorMessage);
-                        localBroadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(uri, errorMessage);
                     }
                     boolean queued = isQueued(uri);
                     if (currentCache || queued) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -100,6 +101,11 @@ public class AudioCacheTest {
         assertTrue(cache.downloadWithAutoplay(uri, false, false, null));
         system.await(() -> system.last("ALREADY_IN_CACHE") != null);
         assertNull(shadowOf(system.app).getNextStartedService());
+        NotificationManager notifications = (NotificationManager) system.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+
+        download(url("episode2.wav"));
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
     }
 
     @Test
@@ -160,6 +166,12 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheItemStatus.DOWNLOADED, cache.getStatus(uri));
         assertTrue(cache.hasFile(uri));
         assertEquals(1500, cache.getPosition(uri));
+
+        cache.setPosition(uri, 2500);
+        system.broadcasts.clear();
+        cache.loadCache("podcast_cache.dat");
+        system.await(() -> system.last("LOADED") != null);
+        assertEquals(2500, cache.getPosition(uri));
 
         cache.selectCache("other_cache.dat");
         assertFalse(cache.isCached(uri));

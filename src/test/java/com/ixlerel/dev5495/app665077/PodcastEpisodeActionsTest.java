@@ -20,6 +20,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 
@@ -28,6 +29,7 @@ public class PodcastEpisodeActionsTest extends PodcastScreenTestBase {
 
     static final String EPISODE = "http://localhost:8089/episode2.wav";
 
+    ActivityController<Podcast_1586401501_cf1a1d4f1c> listController;
     Podcast_1586401501_cf1a1d4f1c list;
     ActivityController<Podcast_1586401501_cf1a1d4f1c_Episode> controller;
     Podcast_1586401501_cf1a1d4f1c_Episode episode;
@@ -36,7 +38,8 @@ public class PodcastEpisodeActionsTest extends PodcastScreenTestBase {
 
     @Before
     public void openTheEpisode() throws Exception {
-        list = openList().get();
+        listController = openList();
+        list = listController.get();
         controller = openEpisode(list, 1);
         episode = controller.get();
         player = system.service(AudioService.class);
@@ -105,6 +108,12 @@ public class PodcastEpisodeActionsTest extends PodcastScreenTestBase {
         ShadowMediaPlayer.addException(DataSource.toDataSource(EPISODE), new IOException("no such episode"));
         tap(R.id.play);
         assertEquals("Error", status());
+
+        menu(R.id.download);
+        system.await(() -> cache.getStatus(EPISODE) == CacheItem.CacheItemStatus.DOWNLOADING
+                && new File(cache.getFilePath(EPISODE)).exists());
+        assertTrue(menuItem(R.id.cancel_download).isVisible());
+        assertFalse(menuItem(R.id.delete).isVisible());
     }
 
     @Test
@@ -161,14 +170,46 @@ public class PodcastEpisodeActionsTest extends PodcastScreenTestBase {
         assertTrue(player.isPaused());
     }
 
-    @Test
-    public void aPositionKeptInTheCacheIsRestoredWhenTheEpisodeOpensAgain() throws Exception {
-        SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
-        seekBar.setProgress(800);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 800, true);
-        controller.pause().stop().destroy();
+    static void drag(Podcast_1586401501_cf1a1d4f1c_Episode screen, int position) {
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        seekBar.setProgress(position);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, position, true);
+    }
 
-        episode = openEpisode(list, 1).get();
-        assertEquals(800, ((SeekBar) episode.findViewById(R.id.seekbar)).getProgress());
+    /** Leaves the screen and waits for the cache file that leaving saves. */
+    void leave(ActivityController<Podcast_1586401501_cf1a1d4f1c_Episode> screen) throws Exception {
+        system.broadcasts.clear();
+        screen.pause().stop().destroy();
+        system.await(() -> system.last("SAVED") != null);
+    }
+
+    /** Opens row {@code index}'s screen, reads its seek bar once the cache file is read again, leaves. */
+    int shownPosition(int index) throws Exception {
+        system.broadcasts.clear();
+        ActivityController<Podcast_1586401501_cf1a1d4f1c_Episode> screen = openEpisode(list, index);
+        system.await(() -> system.last("LOADED") != null);
+        int position = ((SeekBar) screen.get().findViewById(R.id.seekbar)).getProgress();
+        leave(screen);
+        return position;
+    }
+
+    @Test
+    public void positionsKeptOnTwoEpisodesAreRestoredWhenTheyOpenAgainAlsoFromANewCacheService() throws Exception {
+        drag(episode, 800);
+        leave(controller);
+        ActivityController<Podcast_1586401501_cf1a1d4f1c_Episode> other = openEpisode(list, 2);
+        drag(other.get(), 600);
+        leave(other);
+        assertEquals(800, shownPosition(1));
+        assertEquals(600, shownPosition(2));
+
+        // The app ends and starts again from the launcher, with a new cache service.
+        listController.pause().stop().destroy();
+        system.destroy(AudioCacheService.class);
+        AudioCacheService.putCache("Podcast_1586401501_cf1a1d4f1c_cache.dat", null);
+        system.bindable(AudioCacheService.class, "com.ixlerel.dev5495.app665077.AudioCache.action.START");
+        list = openList().get();
+        assertEquals(800, shownPosition(1));
+        assertEquals(600, shownPosition(2));
     }
 }

@@ -27,6 +27,8 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
+import podcasthost.PodcastHost;
+
 @RunWith(RobolectricTestRunner.class)
 public class PodcastListActionsTest extends PodcastScreenTestBase {
 
@@ -119,6 +121,15 @@ public class PodcastListActionsTest extends PodcastScreenTestBase {
         system.await(() -> player.isPlaying());
         assertEquals(1, player.currentTrackIndex);
         assertTrue(cache.hasFile(EPISODES[1]));
+    }
+
+    @Test
+    public void aDownloadThatFailsShowsItsMessageOnTheList() throws Exception {
+        host.stop(0);
+        host = PodcastHost.start(8089, new File("target/no-episodes"), 0);
+        choose(longPress(0), 12);
+        system.await(() -> cache.getStatus(EPISODES[0]) == CacheItem.CacheItemStatus.ERROR);
+        assertEquals("HTTP 404 for " + EPISODES[0], ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -38,7 +38,9 @@ public abstract class PodcastScreenTestBase {
                 MANAGER + "PLAYLIST_SAVED", MANAGER + "PLAYLIST_NOT_LOADED",
                 "com.ixlerel.dev5495.app665077.AudioCache.broadcast.DOWNLOADED",
                 "com.ixlerel.dev5495.app665077.AudioCache.broadcast.STATUS_CHANGE",
-                "com.ixlerel.dev5495.app665077.broadcast.STATE_CHANGED");
+                "com.ixlerel.dev5495.app665077.broadcast.STATE_CHANGED",
+                "com.ixlerel.dev5495.app665077.AudioCache.broadcast.SAVED",
+                "com.ixlerel.dev5495.app665077.AudioCache.broadcast.LOADED");
         system.bindAppServices();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // The device's player knows every episode as five seconds of audio.
