@@ -106,11 +106,9 @@ public class AudioCacheMap {
         boolean changed;
         synchronized (this) {
             CacheItem item = obtain(uri);
-            if (status == CacheItem.CacheItemStatus.DOWNLOADED) {
-                item.downloaded = true;
-                item.fileName = fileNameOf(uri);
-            } else if (status == CacheItem.CacheItemStatus.QUEUED) {
-                item.downloaded = false;
+            if (status == CacheItem.CacheItemStatus.DOWNLOADED
+                    || status == CacheItem.CacheItemStatus.QUEUED) {
+                setFileAvailable(uri, status == CacheItem.CacheItemStatus.DOWNLOADED);
             }
             changed = item.status != status;
             item.status = status;
