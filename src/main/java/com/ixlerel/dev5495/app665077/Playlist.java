@@ -9,7 +9,6 @@ import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -360,19 +359,15 @@ public class Playlist {
         /** Throws FileNotFoundException when there is no such file. */
         public void load(Context context, String filename) throws IOException {
             state = LoadState.ACTIVE;
-            ByteArrayOutputStream data = new ByteArrayOutputStream();
+            String text;
             try (InputStream in = new FileInputStream(context.getFileStreamPath(filename))) {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) != -1 && !isCancelled()) {
-                    data.write(buffer, 0, n);
-                }
+                text = HttpDownloads.readText(in);
             }
             if (isCancelled()) {
                 return;
             }
             try {
-                playlist = fromJson(new JSONObject(data.toString("UTF-8")));
+                playlist = fromJson(new JSONObject(text));
             } catch (JSONException e) {
                 throw new IOException(e);
             }
