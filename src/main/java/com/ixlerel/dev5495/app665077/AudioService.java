@@ -19,7 +19,6 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
 import java.io.IOException;
 
 /**
@@ -237,10 +236,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnErrorListener(this);
         seekOnPrepared = seekTo;
         try {
-            String cachedPath = cacheService != null && cacheService.hasFile(item.uri) ? cacheService.getFilePath(item.uri) : null;
-            playingFromFile = cachedPath != null && new File(cachedPath).exists();
+            playingFromFile = cacheService != null && cacheService.hasFile(item.uri);
             if (playingFromFile) {
-                player.setDataSource(cachedPath);
+                player.setDataSource(cacheService.getFilePath(item.uri));
             } else if (item.isAsset()) {
                 String path = playlist.folder == null || playlist.folder.isEmpty() ? item.uri : playlist.folder + "/" + item.uri;
                 AssetFileDescriptor asset = getAssets().openFd(path);
