@@ -84,6 +84,16 @@ public class AudioCacheTest {
                 && cache.getStatus(uri) != CacheItem.CacheItemStatus.DOWNLOADING);
     }
 
+    /** Serves the episodes at the given rate and waits until the episode's download is under way. */
+    private String startSlowDownload(String name, int bytesPerSecond) throws Exception {
+        host.stop(0);
+        host = PodcastHost.start(0, new File("stubs/podcast"), bytesPerSecond);
+        final String uri = url(name);
+        assertTrue(cache.downloadWithAutoplay(uri, false, false, null));
+        system.await(() -> cache.getStatus(uri) == CacheItem.CacheItemStatus.DOWNLOADING);
+        return uri;
+    }
+
     @Test
     public void downloadsAnEpisodeIntoTheCacheFolderAndPinsIt() throws Exception {
         String uri = url("episode1.wav");
@@ -119,11 +129,7 @@ public class AudioCacheTest {
 
     @Test
     public void aDownloadInFlightCanBeCancelled() throws Exception {
-        host.stop(0);
-        host = PodcastHost.start(0, new File("stubs/podcast"), 4000);
-        final String uri = url("episode2.wav");
-        assertTrue(cache.downloadWithAutoplay(uri, false, false, null));
-        system.await(() -> cache.getStatus(uri) == CacheItem.CacheItemStatus.DOWNLOADING);
+        final String uri = startSlowDownload("episode2.wav", 4000);
         cache.cancelDownload(uri);
         system.await(() -> cache.getStatus(uri) == CacheItem.CacheItemStatus.CANCELLED);
         system.await(() -> !new File(cache.getFilePath(uri)).exists() && !cache.isQueued(uri));
@@ -202,11 +208,7 @@ public class AudioCacheTest {
 
     @Test
     public void aDownloadFinishedForAnotherCacheFileIsRecordedThere() throws Exception {
-        host.stop(0);
-        host = PodcastHost.start(0, new File("stubs/podcast"), 8000);
-        final String uri = url("episode3.wav");
-        assertTrue(cache.downloadWithAutoplay(uri, false, false, null));
-        system.await(() -> cache.getStatus(uri) == CacheItem.CacheItemStatus.DOWNLOADING);
+        final String uri = startSlowDownload("episode3.wav", 8000);
         cache.selectCache("other_cache.dat");
         system.await(() -> system.last("DOWNLOADED") != null);
         AudioCacheMap recorded = AudioCacheMap.readFrom(system.app.getFileStreamPath("podcast_cache.dat"));
