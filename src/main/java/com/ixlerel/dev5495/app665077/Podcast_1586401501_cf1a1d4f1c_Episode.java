@@ -206,7 +206,7 @@ public class Podcast_1586401501_cf1a1d4f1c_Episode extends AndromoActivity {
                 updateMenuItems();
 
             } else if ("com.ixlerel.dev5495.app665077.AudioCache.broadcast.ERROR".equals(action)) {
-                final String fromUri= intent.getStringExtra("com.ixlerel.dev5495.app665077.extra.FROM_URI");
+                final String fromUri= intent.getStringExtra("com.ixlerel.dev5495.app665077.extra.FILE");
                 if (fromUri == null || fromUri.length() == 0 || !fromUri.equals(getCurrentUri())) return;
 
                 final String errorMessage = intent.getStringExtra("com.ixlerel.dev5495.app665077.extra.ERROR_MESSAGE");

@@ -24,6 +24,8 @@ import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 
+import podcasthost.PodcastHost;
+
 @RunWith(RobolectricTestRunner.class)
 public class PodcastEpisodeActionsTest extends PodcastScreenTestBase {
 
@@ -90,6 +92,13 @@ public class PodcastEpisodeActionsTest extends PodcastScreenTestBase {
 
     @Test
     public void theStatusFollowsADownloadItsDeletionAndAnError() throws Exception {
+        host.stop(0);
+        host = PodcastHost.start(8089, new File("target/no-episodes"), 0);
+        menu(R.id.download);
+        system.await(() -> cache.getStatus(EPISODE) == CacheItem.CacheItemStatus.ERROR);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        assertEquals("Error: HTTP 404 for " + EPISODE, status());
+
         host.stop(0);
         host = PlaylistManagerTest.startHost(4000);
         assertTrue(menuItem(R.id.download).isVisible());
