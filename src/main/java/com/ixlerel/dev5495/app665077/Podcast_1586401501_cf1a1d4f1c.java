@@ -181,6 +181,7 @@ public class Podcast_1586401501_cf1a1d4f1c extends AndromoActivity
                     playTrack(0);
                     startPlaybackPending = false;
                 }
+                setupSeekBar();
             }
 
             // The goto-current-track item depends on audioService, so the menu is rebuilt once the
@@ -678,6 +679,9 @@ public class Podcast_1586401501_cf1a1d4f1c extends AndromoActivity
         // These views are looked up again on next use.
         trackTitleView = null;
         seekBar = null;
+        blinkTimer.stop();
+        if (currentTimeView != null)
+            currentTimeView.setVisibility(View.VISIBLE);
 
         stopRefreshProgress();
     }
@@ -949,6 +953,30 @@ public class Podcast_1586401501_cf1a1d4f1c extends AndromoActivity
 
     private static Playlist.RepeatMode getRepeatMode() {
         return Playlist.RepeatMode.OFF;
+    }
+
+    /**
+     * Looks the seek bar up again (onStop clears it). While the service plays this list, the
+     * progress loop is restarted when playing, and the time blinks only when paused.
+     */
+    private void setupSeekBar() {
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        if (seekBar == null || !isPlayingCurrentPlaylist()) return;
+        seekBar.setMax(audioService.getDuration());
+        seekBar.removeCallbacks(progressUpdater);
+        if (audioService.isPlaying())
+            seekBar.post(progressUpdater);
+
+        if (currentTimeView == null) {
+            currentTimeView = (TextView) findViewById(R.id.time_current);
+        }
+        if (audioService.isPaused()) {
+            blinkTimer.start();
+        } else {
+            blinkTimer.stop();
+            if (currentTimeView != null)
+                currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     private boolean isPlayingCurrentPlaylist() {
@@ -2283,6 +2311,7 @@ public class Podcast_1586401501_cf1a1d4f1c extends AndromoActivity
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
+                setupSeekBar();
             } else if ("com.ixlerel.dev5495.app665077.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
 

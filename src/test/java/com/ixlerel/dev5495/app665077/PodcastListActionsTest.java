@@ -11,6 +11,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -18,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -35,13 +39,15 @@ public class PodcastListActionsTest extends PodcastScreenTestBase {
     static final String[] EPISODES = {
             "http://localhost:8089/episode3.wav", "http://localhost:8089/episode2.wav", "http://localhost:8089/episode1.wav" };
 
+    ActivityController<Podcast_1586401501_cf1a1d4f1c> listController;
     Podcast_1586401501_cf1a1d4f1c list;
     AudioService player;
     AudioCacheService cache;
 
     @Before
     public void openTheList() throws Exception {
-        list = openList().get();
+        listController = openList();
+        list = listController.get();
         player = system.service(AudioService.class);
         cache = system.service(AudioCacheService.class);
     }
@@ -61,6 +67,10 @@ public class PodcastListActionsTest extends PodcastScreenTestBase {
         assertTrue("not offered: " + action + " in " + menu.keySet(), menu.containsKey(action));
         list.onContextItemSelected(menu.get(action));
         system.await(() -> true);
+    }
+
+    static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     void tap(int id) throws Exception {
@@ -148,13 +158,32 @@ public class PodcastListActionsTest extends PodcastScreenTestBase {
         choose(longPress(2), 14);
         assertTrue(player.isPlaying());
         assertTrue(player.isStreaming());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        idle(2500);
+        SeekBar seekBar = (SeekBar) list.findViewById(R.id.seekbar);
+        TextView time = (TextView) list.findViewById(R.id.time_current);
+        assertEquals("0:02", time.getText().toString());
+        // The bar follows the player's position at each one-second tick.
+        assertTrue(seekBar.getProgress() >= 2000 && seekBar.getProgress() <= player.getCurrentPosition());
+        assertEquals(5000, seekBar.getMax());
+        listController.stop().restart();
+        system.await(() -> true);
+        idle(1000);
+        assertEquals("0:03", time.getText().toString());
         Map<Integer, MenuItem> menu = longPress(2);
         assertTrue(menu.containsKey(16) && menu.containsKey(17));
         choose(menu, 18);
         assertTrue(player.getCurrentPosition() < 1000);
+        idle(1000);
         choose(longPress(2), 16);
         assertTrue(player.isPaused());
+        idle(500);
+        int shown = time.getVisibility();
+        idle(500);
+        assertEquals("0:01", time.getText().toString());
+        assertTrue(shown != time.getVisibility());
+        tap(R.id.play);
+        for (int i = 0; i < 6; ++i, idle(250))
+            assertEquals(View.VISIBLE, time.getVisibility());
         choose(longPress(2), 17);
         assertTrue(player.isStopped());
     }
