@@ -957,15 +957,14 @@ public class Podcast_1586401501_cf1a1d4f1c extends AndromoActivity
 
     /**
      * Looks the seek bar up again (onStop clears it). While the service plays this list, the
-     * progress loop is restarted when playing, and the time blinks only when paused.
+     * progress loop is run again (it goes on while playing), and the time blinks only when paused.
      */
     private void setupSeekBar() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar == null || !isPlayingCurrentPlaylist()) return;
         seekBar.setMax(audioService.getDuration());
         seekBar.removeCallbacks(progressUpdater);
-        if (audioService.isPlaying())
-            seekBar.post(progressUpdater);
+        seekBar.post(progressUpdater);
 
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);

@@ -179,13 +179,16 @@ public class PodcastListActionsTest extends PodcastScreenTestBase {
         idle(500);
         int shown = time.getVisibility();
         idle(500);
-        assertEquals("0:01", time.getText().toString());
+        assertEquals(TimeFormatter.formatMillis(player.getCurrentPosition()), time.getText().toString());
         assertTrue(shown != time.getVisibility());
         tap(R.id.play);
         for (int i = 0; i < 6; ++i, idle(250))
             assertEquals(View.VISIBLE, time.getVisibility());
         choose(longPress(2), 17);
         assertTrue(player.isStopped());
+        idle(1000);
+        assertEquals("0:00", time.getText().toString());
+        assertEquals(View.VISIBLE, time.getVisibility());
     }
 
     @Test
