@@ -20,7 +20,7 @@ import java.util.Collection;
  */
 public class FileDownloader extends IntentService {
     LocalBroadcastManager broadcastManager;
-    ProgressNotifier progressNotifier;
+    volatile ProgressNotifier progressNotifier;
 
     /**
      * Volatile because the worker thread writes these fields and the main thread reads them.
@@ -52,7 +52,7 @@ public class FileDownloader extends IntentService {
             this.total = total;
         }
 
-        boolean cancelled;
+        volatile boolean cancelled;
 
         @Override
         public final boolean onProgress(long progress) {
@@ -183,6 +183,7 @@ public class FileDownloader extends IntentService {
                     if (mimeTypes != null && HttpDownloads.hasContentTypeIn(connection, mimeTypes)) {
                         // This is an IOException, so it is reported through the ERROR broadcast
                         // below.
+                        connection.disconnect();
                         throw new FileNotFoundException("Unacceptable content-type.");
                     }
                     HttpDownloads.writeToFile(connection, file, notifier);
@@ -231,7 +232,7 @@ public class FileDownloader extends IntentService {
         intent2.setAction("com.ixlerel.dev5495.app665077.FileDownloader.broadcast.CANCELLED");
         intent2.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            intent2.putExtras(intent.getExtras());
+            intent2.putExtras(intent);
         }
         intent2.putExtra("com.ixlerel.dev5495.app665077.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(intent2);
@@ -242,7 +243,7 @@ public class FileDownloader extends IntentService {
         intent2.setAction("com.ixlerel.dev5495.app665077.FileDownloader.broadcast.ERROR");
         intent2.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            intent2.putExtras(intent.getExtras());
+            intent2.putExtras(intent);
         }
         intent2.putExtra("com.ixlerel.dev5495.app665077.extra.FROM_URI", fromUri);
         intent2.putExtra("com.ixlerel.dev5495.app665077.extra.ERROR_MESSAGE", errorMessage);

@@ -134,6 +134,12 @@ public class AudioCacheTest {
         system.await(() -> cache.getStatus(uri) == CacheItem.CacheItemStatus.CANCELLED);
         system.await(() -> !new File(cache.getFilePath(uri)).exists() && !cache.isQueued(uri));
         assertFalse(cache.hasFile(uri));
+
+        // A cancel with no extras stops whatever download is running.
+        final String next = startSlowDownload("episode3.wav", 4000);
+        system.app.startService(new Intent("com.ixlerel.dev5495.app665077.FileDownloader.action.CANCEL", null, system.app, FileDownloader.class));
+        system.await(() -> cache.getStatus(next) == CacheItem.CacheItemStatus.CANCELLED);
+        system.await(() -> !new File(cache.getFilePath(next)).exists() && !cache.isQueued(next));
     }
 
     @Test
