@@ -568,6 +568,7 @@ public class Website_1586401501_4c3c08963f extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
         // This is the state onCreate restores when the activity is recreated without a navigation
         // page.
         if ( webView != null ) webView.saveState(outState);
@@ -618,7 +619,7 @@ public class Website_1586401501_4c3c08963f extends AndromoActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event)  {     
         // Back walks the WebView history first and leaves the activity only when there is nothing
         // to go back to.
-        if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }

@@ -191,6 +191,7 @@ public class Website_1586401501_8983b0f788 extends com.ixlerel.dev5495.app665077
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // webView is null after a renderer crash, so there is nothing to save. Otherwise this
         // history is what restoreState reads back in onCreate.
         if (webView != null) {

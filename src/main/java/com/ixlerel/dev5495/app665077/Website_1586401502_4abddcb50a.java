@@ -208,6 +208,7 @@ public class Website_1586401502_4abddcb50a extends AndromoActivity
    @Override
    public void onSaveInstanceState(Bundle outState)
    {
+      super.onSaveInstanceState(outState);
       // webView is null after the render process has gone, and then no state is saved.
       if (webView != null) {
          // Save the state of the WebView
@@ -694,7 +695,7 @@ public class Website_1586401502_4abddcb50a extends AndromoActivity
    public boolean onKeyDown(int keyCode, KeyEvent event)
    {
       // Check if the key event was the Back button and if there's history
-      if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+      if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
          webView.goBack();
          return true;
       }

@@ -185,6 +185,10 @@ public class WebsiteScreensTest {
             assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
             assertEquals(1, shadowOf(webView(activity)).getGoBackInvocations());
             assertFalse(webView(activity).canGoBack());
+
+            // Once the page's renderer has gone, back leaves the screen.
+            assertTrue(client(activity).onRenderProcessGone(webView(activity), null));
+            activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         }
     }
 
