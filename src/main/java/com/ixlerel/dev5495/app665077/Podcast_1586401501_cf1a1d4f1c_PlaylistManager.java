@@ -141,8 +141,8 @@ public class Podcast_1586401501_cf1a1d4f1c_PlaylistManager extends IntentService
                 broadcastError(filename, null);
                 return;
             }
-            // Null covers stale, empty, not found and I/O failure; EXTRA_STATUS tells them apart.
-            // An empty file leaves the status at LOADING.
+            // Null covers stale, empty, not found and I/O failure; EXTRA_STATUS tells them apart,
+            // and an empty playlist counts as not found.
             if (playlist == null) {
                 broadcastPlaylistNotLoaded(filename);
             } else {
@@ -205,7 +205,7 @@ public class Podcast_1586401501_cf1a1d4f1c_PlaylistManager extends IntentService
                 if (save) {
                     savePlaylist(expandedPlaylist, filename);
                 }
-            } else {
+            } else if (!cancelled) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, playlistToExpandId);
             }
@@ -221,8 +221,9 @@ public class Podcast_1586401501_cf1a1d4f1c_PlaylistManager extends IntentService
         }
     }
     /**
-     * Returns null when the playlist is stale, empty, cancelled, not found or unreadable. Empty
-     * and cancelled leave the status untouched; every other outcome sets it.
+     * Returns null when the playlist is stale, empty, cancelled, not found or unreadable. An empty
+     * playlist sets NOT_FOUND, a cancelled load leaves the status untouched; every other outcome
+     * sets it.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMSecs) {
         Playlist playlist = null;
@@ -246,6 +247,8 @@ public class Podcast_1586401501_cf1a1d4f1c_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (this.loader.state == Playlist.PlaylistLoader.LoadState.EMPTY) {
+                    setStatus(PlaylistStatus.NOT_FOUND);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

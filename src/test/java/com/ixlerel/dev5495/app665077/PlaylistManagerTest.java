@@ -1,6 +1,7 @@
 package com.ixlerel.dev5495.app665077;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -86,6 +87,14 @@ public class PlaylistManagerTest {
         load(86400000L);
         system.await(() -> system.last("PLAYLIST_NOT_LOADED") != null);
         assertEquals("NOT_FOUND", system.last("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+
+        // A saved playlist with no episodes is not loaded either, and the manager is no longer loading.
+        new Playlist.PlaylistLoader(new Playlist.PlaylistExpander(system.app).build()).save(system.app, FILENAME);
+        system.broadcasts.clear();
+        load(86400000L);
+        system.await(() -> system.last("PLAYLIST_NOT_LOADED") != null);
+        assertEquals("NOT_FOUND", system.last("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+        assertFalse(Podcast_1586401501_cf1a1d4f1c_PlaylistManager.isLoadingOrExpanding(system.app));
 
         host = startHost(0);
         expand(system);
