@@ -359,8 +359,9 @@ public class Podcast_1586401501_cf1a1d4f1c extends AndromoActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
+        // A recreated screen has already played the launching intent's track.
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -634,7 +635,8 @@ public class Podcast_1586401501_cf1a1d4f1c extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        // A binding still pending is released too, so the next onStart binds again.
+        if (serviceBound || serviceBindRequested) {
             unbindService(playbackServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -650,7 +652,7 @@ public class Podcast_1586401501_cf1a1d4f1c extends AndromoActivity
         // never bound, this passes null.
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceStarted) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             // Resetting the started flag makes the next onStart start and bind the cache service
@@ -2363,6 +2365,8 @@ public class Podcast_1586401501_cf1a1d4f1c extends AndromoActivity
 
         @Override
         protected final Object doInBackground(Object[] objects) {
+            // onStop clears the field on the main thread while this loop may still be running.
+            final AudioCacheService audioCacheService = Podcast_1586401501_cf1a1d4f1c.this.audioCacheService;
             boolean updated = false;
             // The task does nothing and reports no change until both the playlist and the cache
             // service exist.
@@ -2694,7 +2698,7 @@ public class Podcast_1586401501_cf1a1d4f1c extends AndromoActivity
                     message = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 String message;
                 switch (repeatMode) {

@@ -628,6 +628,8 @@ public class Podcast_1586401501_cf1a1d4f1c_Episode extends AndromoActivity {
             cacheIntentFilter.addAction("com.ixlerel.dev5495.app665077.AudioCache.broadcast.DELETED");
             cacheIntentFilter.addAction("com.ixlerel.dev5495.app665077.AudioCache.broadcast.CANCELLED");
             cacheIntentFilter.addAction("com.ixlerel.dev5495.app665077.AudioCache.broadcast.ERROR");
+            cacheIntentFilter.addAction("com.ixlerel.dev5495.app665077.AudioCache.broadcast.LOADED");
+            cacheIntentFilter.addAction("com.ixlerel.dev5495.app665077.AudioCache.broadcast.DOWNLOADING");
             cacheIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             if (cacheReceiver != null) {
