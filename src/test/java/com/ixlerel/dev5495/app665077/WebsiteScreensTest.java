@@ -186,7 +186,7 @@ public class WebsiteScreensTest {
             assertEquals(1, shadowOf(webView(activity)).getGoBackInvocations());
             assertFalse(webView(activity).canGoBack());
 
-            // Once the page's renderer has gone, back leaves the screen.
+            // Once the page's renderer has gone, back goes to the screen instead of the page.
             assertTrue(client(activity).onRenderProcessGone(webView(activity), null));
             activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         }
