@@ -91,11 +91,11 @@ public class Podcast_1586401501_cf1a1d4f1c extends AndromoActivity
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
     private boolean cacheServiceStarted;
-    private boolean group1Enabled = false;
-    private boolean group2Enabled = false;
-    private boolean group3Enabled = false;
+    private boolean ringtoneEnabled = false;
+    private boolean notificationSoundEnabled = false;
+    private boolean alarmSoundEnabled = false;
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingPermissionPosition = -1;
     private boolean playlistExpandable;
     private Playlist playlist;
     private boolean startPlaybackPending;
@@ -233,7 +233,7 @@ public class Podcast_1586401501_cf1a1d4f1c extends AndromoActivity
             cacheSnapshot = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCacheController((CacheController) null);
+                adapter.setCacheController(null);
         }
     };
 
@@ -327,7 +327,7 @@ public class Podcast_1586401501_cf1a1d4f1c extends AndromoActivity
 
         // This becomes 0 only when a track-info fetch was pending at save time. That forces a
         // fresh playlist load below.
-        int configLoadFlag = -1;
+        int trackInfoFetchFlag = -1;
         if (themeColor == -1)
             themeColor = AppInfo.getColor(this);
 
@@ -338,7 +338,7 @@ public class Podcast_1586401501_cf1a1d4f1c extends AndromoActivity
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null)
-                configLoadFlag = 0;
+                trackInfoFetchFlag = 0;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -377,7 +377,7 @@ public class Podcast_1586401501_cf1a1d4f1c extends AndromoActivity
                 needRefreshAction = true;
                 // Max age is 0 (always reload) when restoring the track-info dialog or a pending
                 // fetch, and otherwise one day: 24 * 60 * 60 * 1000 = 86,400,000 ms.
-                long maxAgeMS = (showingTrackInfo || configLoadFlag == 0)
+                long maxAgeMS = (showingTrackInfo || trackInfoFetchFlag == 0)
                         ? 0L :
                         24 * 60 * 60 * 1000L; // One day
 
@@ -646,7 +646,7 @@ public class Podcast_1586401501_cf1a1d4f1c extends AndromoActivity
         // stop querying it.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
-            adapter.setCacheController((CacheController) null);
+            adapter.setCacheController(null);
 
         // The save is requested before the reference is cleared below. If the cache service was
         // never bound, this passes null.
@@ -874,7 +874,7 @@ public class Podcast_1586401501_cf1a1d4f1c extends AndromoActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = (adapter != null)
-                ? (AudioItem) adapter.getItem(index)
+                ? adapter.getItem(index)
                 : null;
 
         if (item != null) {
@@ -1143,10 +1143,10 @@ public class Podcast_1586401501_cf1a1d4f1c extends AndromoActivity
 
                 if (audioService != null && audioService.hasCurrentTrack()) {
 
-                    String waitingTitle = audioService.getNowPlayingText();
-                    if (waitingTitle != null && waitingTitle.length() > 0
-                            && !waitingTitle.equals(getString(R.string.no_track))) {
-                        shareText = getString(R.string.listening_to, waitingTitle);
+                    String nowPlayingText = audioService.getNowPlayingText();
+                    if (nowPlayingText != null && nowPlayingText.length() > 0
+                            && !nowPlayingText.equals(getString(R.string.no_track))) {
+                        shareText = getString(R.string.listening_to, nowPlayingText);
                     }
 
                     AudioItem nowPlaying = audioService.getCurrentItem();
@@ -1183,10 +1183,9 @@ public class Podcast_1586401501_cf1a1d4f1c extends AndromoActivity
     @Override
     public final void onCreateItemContextMenu(final ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            // This value is passed as the item id of every menu.add call below, while the literal
-            // first argument (4, 11 to 19) is the action. onContextItemSelected decodes the pair
+            // The position is passed as the item id of every menu.add call below, while the literal
+            // first argument (4, 6, 11 to 19) is the action. onContextItemSelected decodes the pair
             // the same way, so both sides must change together.
-            int groupId = position;
 
             AudioItem item = playlist.getItem(position);
             if (item != null)
@@ -1209,15 +1208,15 @@ public class Podcast_1586401501_cf1a1d4f1c extends AndromoActivity
                         if (enabled) {
                             status = audioCacheService.getStatus(item.uri);
                             if (status != CacheItem.CacheItemStatus.STREAMING)
-                                menu.add(11, groupId, 0, R.string.audio_context_menu_download_and_play);
-                            menu.add(12, groupId, 0, R.string.audio_context_menu_download);
+                                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                            menu.add(12, position, 0, R.string.audio_context_menu_download);
                         }
                     }
 
                     // Cancel appears only while the item is actively downloading.
                     boolean enabled = audioCacheService.getStatus(item.uri) == CacheItem.CacheItemStatus.DOWNLOADING;
                     if (enabled)
-                        menu.add(13, groupId, 0, R.string.audio_context_menu_cancel_download);
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
 
                     CacheItem.CacheItemStatus streamStatus = audioCacheService.getStatus(item.uri);
                     // Stream is offered unless the item is already streaming, downloading,
@@ -1227,72 +1226,71 @@ public class Podcast_1586401501_cf1a1d4f1c extends AndromoActivity
                             && streamStatus != CacheItem.CacheItemStatus.DOWNLOADED
                             && streamStatus != CacheItem.CacheItemStatus.PLAYING;
                     if (enabled)
-                        menu.add(14, groupId, 0, R.string.audio_context_menu_stream);
+                        menu.add(14, position, 0, R.string.audio_context_menu_stream);
 
                     // Pause and stop apply only when the service plays this playlist and this row
                     // is its current track.
-                    enabled = (audioService != null && playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(groupId);
+                    enabled = (audioService != null && playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(position);
                     if (enabled && audioService.isPlaying())
-                        menu.add(16, groupId, 0, R.string.audio_context_menu_pause);
+                        menu.add(16, position, 0, R.string.audio_context_menu_pause);
 
                     if (enabled && (audioService.isPlaying() || audioService.isPaused())) {
-                        menu.add(17, groupId, 0, R.string.audio_context_menu_stop);
+                        menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         if (audioService != null && audioService.getCurrentPosition() > 0) {
-                            menu.add(18, groupId, 0, R.string.audio_context_menu_rewind);
+                            menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
                         // A row that is not current offers rewind only if the cache holds a saved
                         // position greater than 0.
-                        int position1 = audioCacheService.getPosition(item.uri);
-                        if (position1 > 0)
-                            menu.add(18, groupId, 0, R.string.audio_context_menu_rewind);
+                        int savedPosition = audioCacheService.getPosition(item.uri);
+                        if (savedPosition > 0)
+                            menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
                     // The player state comes from the playlist object, which
                     // refreshPlaylistAdapter and updateServicePlaylist keep in step with the
                     // service.
-                    boolean enabled = (audioService != null && playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(groupId);
+                    boolean enabled = (audioService != null && playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(position);
                     AudioService.PlayerState state = playlist.playerState;
                     // Play is offered on every row except the one currently playing.
                     if (!enabled || state != AudioService.PlayerState.Playing)
-                        menu.add(15, groupId, 0, R.string.audio_context_menu_play);
+                        menu.add(15, position, 0, R.string.audio_context_menu_play);
 
                     if (enabled) {
                         if (state == AudioService.PlayerState.Playing
                                 || state == AudioService.PlayerState.Preparing)
-                            menu.add(16, groupId, 0, R.string.audio_context_menu_pause);
+                            menu.add(16, position, 0, R.string.audio_context_menu_pause);
 
                         // Stop is offered for the current row in any state except Stopped,
                         // including Paused and Preparing.
                         if (state != AudioService.PlayerState.Stopped)
-                            menu.add(17, groupId, 0, R.string.audio_context_menu_stop);
+                            menu.add(17, position, 0, R.string.audio_context_menu_stop);
 
                         if (audioService != null && audioService.getCurrentPosition() > 0) {
-                            menu.add(18, groupId, 0, R.string.audio_context_menu_rewind);
+                            menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        int position1 = audioCacheService.getPosition(item.uri);
-                        if (position1 > 0)
-                            menu.add(18, groupId, 0, R.string.audio_context_menu_rewind);
+                        int savedPosition = audioCacheService.getPosition(item.uri);
+                        if (savedPosition > 0)
+                            menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
 
                     // Delete requires a finished download in the cache.
                     if (item != null && audioCacheService.hasFile(item.uri)) {
-                        menu.add(19, groupId, 0, R.string.audio_context_menu_delete);
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
             }
 
             if (shareEnabled)
-                menu.add(4, groupId, 0, R.string.audio_context_menu_share);
-            menu.add(6, groupId, 0, R.string.track_info_dialog_title);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
+            menu.add(6, position, 0, R.string.track_info_dialog_title);
         }
     }
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The context menu puts the action code in the group id and the track position in the item
-        // id, so the local named groupId in onCreateItemContextMenu actually travels as the item
         // id. An item id of -1 carries no position and goes to the superclass.
         int position = item.getItemId();
         if (position == -1)
@@ -1301,7 +1299,7 @@ public class Podcast_1586401501_cf1a1d4f1c extends AndromoActivity
         int groupId = item.getGroupId();
         switch (groupId) {
             case 1:
-                if (group1Enabled) {
+                if (ringtoneEnabled) {
                     if (canWriteSettings()) {
                         handleStoragePermission(1, position);
                     } else {
@@ -1310,7 +1308,7 @@ public class Podcast_1586401501_cf1a1d4f1c extends AndromoActivity
                 }
                 break;
             case 2:
-                if (group2Enabled) {
+                if (notificationSoundEnabled) {
                     if (canWriteSettings()) {
                         handleStoragePermission(2, position);
                     } else {
@@ -1319,7 +1317,7 @@ public class Podcast_1586401501_cf1a1d4f1c extends AndromoActivity
                 }
                 break;
             case 3:
-                if (group3Enabled) {
+                if (alarmSoundEnabled) {
                     if (canWriteSettings()) {
                         handleStoragePermission(3, position);
                     } else {
@@ -1371,13 +1369,12 @@ public class Podcast_1586401501_cf1a1d4f1c extends AndromoActivity
                             // With autoplay true, the cache service fires the PendingIntent once
                             // the download completes. When unbound, the same request goes through
                             // startService extras.
-                            boolean needsDownloaded = true;
                             if (audioCacheService != null)
-                                audioCacheService.downloadWithAutoplay(audioItem.uri, false, needsDownloaded, intent);
+                                audioCacheService.downloadWithAutoplay(audioItem.uri, false, true, intent);
                             else {
                                 Intent downloadIntent = new Intent("com.ixlerel.dev5495.app665077.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.ixlerel.dev5495.app665077.extra.FROM_URI", audioItem.uri);
-                                downloadIntent.putExtra("com.ixlerel.dev5495.app665077.extra.AUTOPLAY", needsDownloaded);
+                                downloadIntent.putExtra("com.ixlerel.dev5495.app665077.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.ixlerel.dev5495.app665077.extra.AUTOPLAY_INTENT", intent);
                                 startService(downloadIntent);
                             }
@@ -1395,14 +1392,12 @@ public class Podcast_1586401501_cf1a1d4f1c extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            boolean needsDownloaded = false;
-                            audioCacheService.download(audioItem.uri, needsDownloaded);
+                            audioCacheService.download(audioItem.uri, false);
                         }
                         else {
-                            boolean needsDownloaded = false;
                             Intent downloadIntent = new Intent("com.ixlerel.dev5495.app665077.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.ixlerel.dev5495.app665077.extra.FROM_URI", audioItem.uri);
-                            downloadIntent.putExtra("com.ixlerel.dev5495.app665077.extra.AUTOPLAY", needsDownloaded);
+                            downloadIntent.putExtra("com.ixlerel.dev5495.app665077.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
                     }
@@ -1516,12 +1511,11 @@ public class Podcast_1586401501_cf1a1d4f1c extends AndromoActivity
         // Each call gets its own request code because PendingIntents for the same service and
         // action differ only in extras. With a reused code and flags 0, the system would hand back
         // the existing PendingIntent with its old TRACK_INDEX.
-        PendingIntent intent = PendingIntent.getService(
+        return PendingIntent.getService(
                 context,
                 requestCode,
                 buildPlayIntent(context, playlist, trackIndex, title),
                 0);
-        return intent;
     }
 
     /**
@@ -1540,9 +1534,9 @@ public class Podcast_1586401501_cf1a1d4f1c extends AndromoActivity
 
         // The nested PendingIntent loads PLAYLIST_FILENAME through the playlist manager and gets a
         // request code of its own, for the same reason as the outer one.
-        Intent intentUC = Podcast_1586401501_cf1a1d4f1c_PlaylistManager.createLoadIntent(context, PLAYLIST_FILENAME);
+        Intent loadIntent = Podcast_1586401501_cf1a1d4f1c_PlaylistManager.createLoadIntent(context, PLAYLIST_FILENAME);
         intent.putExtra("com.ixlerel.dev5495.app665077.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(context, RequestCodes.next(), intentUC, 0));
+                PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
         return intent;
     }
 
@@ -1550,9 +1544,9 @@ public class Podcast_1586401501_cf1a1d4f1c extends AndromoActivity
      * The action (1 ringtone, 2 notification, 3 alarm) and the row are kept in fields so the
      * permission callbacks can finish the job later.
      */
-    private void handleStoragePermission(int configItem, int position) {
-        pendingPermissionRequest = configItem;
-        pendingPermissionType = position;
+    private void handleStoragePermission(int type, int position) {
+        pendingPermissionRequest = type;
+        pendingPermissionPosition = position;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1572,7 +1566,7 @@ public class Podcast_1586401501_cf1a1d4f1c extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingPermissionPosition = -1;
                                 break;
                         }
                     }
@@ -1581,7 +1575,7 @@ public class Podcast_1586401501_cf1a1d4f1c extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionPosition = -1;
                     }
                 };
                 showPermissionDialog(getString(R.string.file_save_permission_request),
@@ -1591,12 +1585,12 @@ public class Podcast_1586401501_cf1a1d4f1c extends AndromoActivity
                 // back to a ringtone type.
                 ActivityCompat.requestPermissions(this,
                         new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        configItem);
+                        type);
             }
         } else {
             // With the permission already held, the action runs immediately and the pending fields
             // are cleared.
-            switch (configItem) {
+            switch (type) {
                 case 1:
                     setRingtoneFromTrack(position, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -1608,7 +1602,7 @@ public class Podcast_1586401501_cf1a1d4f1c extends AndromoActivity
                     break;
             }
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingPermissionPosition = -1;
         }
     }
 
@@ -1632,19 +1626,19 @@ public class Podcast_1586401501_cf1a1d4f1c extends AndromoActivity
                 // denied.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromTrack(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneFromTrack(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromTrack(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneFromTrack(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromTrack(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneFromTrack(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1654,7 +1648,7 @@ public class Podcast_1586401501_cf1a1d4f1c extends AndromoActivity
         // Pending state is cleared after every result, including denial and codes passed to the
         // superclass.
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingPermissionPosition = -1;
     }
 
     /**
@@ -1664,7 +1658,7 @@ public class Podcast_1586401501_cf1a1d4f1c extends AndromoActivity
      */
     private void requestWriteSettingsPermission(int type, final int position) {
         pendingPermissionRequest = type;
-        pendingPermissionType = position;
+        pendingPermissionPosition = position;
 
         DialogInterface.OnClickListener positiveCallback = new DialogInterface.OnClickListener() {
             @Override
@@ -1678,7 +1672,7 @@ public class Podcast_1586401501_cf1a1d4f1c extends AndromoActivity
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionPosition = -1;
                         break;
                 }
             }
@@ -1687,7 +1681,7 @@ public class Podcast_1586401501_cf1a1d4f1c extends AndromoActivity
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionPosition = -1;
             }
         };
         showPermissionDialog(getString(R.string.write_settings_permission_request),
@@ -1700,12 +1694,12 @@ public class Podcast_1586401501_cf1a1d4f1c extends AndromoActivity
             if (canWriteSettings()) {
                 // Both fields must still hold values, because the dialog's cancel and negative
                 // paths reset them to -1.
-                if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-                    handleStoragePermission(pendingPermissionRequest, pendingPermissionType);
+                if (pendingPermissionRequest != -1 && pendingPermissionPosition != -1) {
+                    handleStoragePermission(pendingPermissionRequest, pendingPermissionPosition);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1878,8 +1872,7 @@ public class Podcast_1586401501_cf1a1d4f1c extends AndromoActivity
      * True only for a non-null value that differs from lastBadHtml. Null gives false.
      */
     private boolean isNewHtml(String description) {
-        boolean newItem = description != null && !description.equals(lastBadHtml);
-        return newItem;
+        return description != null && !description.equals(lastBadHtml);
     }
 
     @Override
@@ -2041,17 +2034,17 @@ public class Podcast_1586401501_cf1a1d4f1c extends AndromoActivity
                             shoutcastText.setVisibility(View.GONE);
                     }
 
-                    View desctiptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                    View desctiptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView desctiptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                    TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (desctiptionHeading != null)
-                            desctiptionHeading.setVisibility(View.VISIBLE);
-                        if (desctiptionLine != null)
-                            desctiptionLine.setVisibility(View.VISIBLE);
-                        if (desctiptionText != null) {
-                            desctiptionText.setText(trackInfoDescription);
-                            desctiptionText.setVisibility(View.VISIBLE);
+                        if (descriptionHeading != null)
+                            descriptionHeading.setVisibility(View.VISIBLE);
+                        if (descriptionLine != null)
+                            descriptionLine.setVisibility(View.VISIBLE);
+                        if (descriptionText != null) {
+                            descriptionText.setText(trackInfoDescription);
+                            descriptionText.setVisibility(View.VISIBLE);
 
                             final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
@@ -2066,12 +2059,12 @@ public class Podcast_1586401501_cf1a1d4f1c extends AndromoActivity
                             }
                         }
                     } else {
-                        if (desctiptionHeading != null)
-                            desctiptionHeading.setVisibility(View.GONE);
-                        if (desctiptionLine != null)
-                            desctiptionLine.setVisibility(View.GONE);
-                        if (desctiptionText != null)
-                            desctiptionText.setVisibility(View.GONE);
+                        if (descriptionHeading != null)
+                            descriptionHeading.setVisibility(View.GONE);
+                        if (descriptionLine != null)
+                            descriptionLine.setVisibility(View.GONE);
+                        if (descriptionText != null)
+                            descriptionText.setVisibility(View.GONE);
                     }
                 }
                 break;
@@ -2219,18 +2212,17 @@ public class Podcast_1586401501_cf1a1d4f1c extends AndromoActivity
                 // kept.
                 boolean samePlaylist = true;
                 if (current != servicePlaylist) {
-                    if (current instanceof Playlist) {
-                        Playlist other = (Playlist) current;
-                        if (!EqualsHelper.areEqual(servicePlaylist.audioClassName, other.audioClassName)
-                                || !EqualsHelper.areEqual(servicePlaylist.id, other.id)
-                                || !EqualsHelper.areEqual(servicePlaylist.extras, other.extras)
-                                || !EqualsHelper.areEqual(servicePlaylist.folder, other.folder)
-                                || !EqualsHelper.areEqual(servicePlaylist.shuffleMode, other.shuffleMode)
-                                || !EqualsHelper.areEqual(servicePlaylist.loopMode, other.loopMode)
-                                || !EqualsHelper.areEqual(servicePlaylist.repeatMode, other.repeatMode)
-                                || !EqualsHelper.areEqual(servicePlaylist.position, other.position)
-                                || !EqualsHelper.areEqual(servicePlaylist.items, other.items)
-                                || !EqualsHelper.areEqual(servicePlaylist.name, other.name)) {
+                    if (current != null) {
+                        if (!EqualsHelper.areEqual(servicePlaylist.audioClassName, current.audioClassName)
+                                || !EqualsHelper.areEqual(servicePlaylist.id, current.id)
+                                || !EqualsHelper.areEqual(servicePlaylist.extras, current.extras)
+                                || !EqualsHelper.areEqual(servicePlaylist.folder, current.folder)
+                                || !EqualsHelper.areEqual(servicePlaylist.shuffleMode, current.shuffleMode)
+                                || !EqualsHelper.areEqual(servicePlaylist.loopMode, current.loopMode)
+                                || !EqualsHelper.areEqual(servicePlaylist.repeatMode, current.repeatMode)
+                                || !EqualsHelper.areEqual(servicePlaylist.position, current.position)
+                                || !EqualsHelper.areEqual(servicePlaylist.items, current.items)
+                                || !EqualsHelper.areEqual(servicePlaylist.name, current.name)) {
                             samePlaylist = false;
                         }
                     } else {
@@ -2482,8 +2474,6 @@ public class Podcast_1586401501_cf1a1d4f1c extends AndromoActivity
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService cache = audioCacheService;
             }
             return updated;
         }
@@ -2498,7 +2488,7 @@ public class Podcast_1586401501_cf1a1d4f1c extends AndromoActivity
                 // This must be computed before the activity's playlist is replaced two lines
                 // below. It checks whether the service was empty or held the old list, and only
                 // then is the service pointed at the new list.
-                boolean configLoadFlag = audioService != null
+                boolean serviceTakesList = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // The activity's repeat and shuffle modes override whatever the loaded file
@@ -2519,7 +2509,7 @@ public class Podcast_1586401501_cf1a1d4f1c extends AndromoActivity
                     // because expandPlaylist asks the manager to save after expanding.
                     savePlaylist();
 
-                    if (configLoadFlag) {
+                    if (serviceTakesList) {
                         audioService.setPlaylist(Podcast_1586401501_cf1a1d4f1c.this.playlist);
                         audioService.playerType = 2;
                     }
@@ -2530,7 +2520,7 @@ public class Podcast_1586401501_cf1a1d4f1c extends AndromoActivity
                 // resources.
                 expandPlaylist();
             } else if ("com.ixlerel.dev5495.app665077.Podcast_1586401501_cf1a1d4f1c.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean configLoadFlag = audioService != null
+                boolean serviceTakesList = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2547,7 +2537,7 @@ public class Podcast_1586401501_cf1a1d4f1c extends AndromoActivity
                     // expandPlaylist started.
                     refreshPlaylistAdapter();
 
-                    if (configLoadFlag) {
+                    if (serviceTakesList) {
                         audioService.setPlaylist(Podcast_1586401501_cf1a1d4f1c.this.playlist);
                         audioService.playerType = 2;
                     }
@@ -2691,10 +2681,8 @@ public class Podcast_1586401501_cf1a1d4f1c extends AndromoActivity
                 String message;
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
                 if (currentShuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                     message = getString(R.string.audio_shuffle_is_on);
                 } else {
-                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     message = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
