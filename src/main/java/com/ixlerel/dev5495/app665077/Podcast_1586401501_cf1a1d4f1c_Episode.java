@@ -258,7 +258,7 @@ public class Podcast_1586401501_cf1a1d4f1c_Episode extends AndromoActivity {
                         || !curAudioItem.isSameAs(playlist.getCurrentItem())) {
                     resetSeek();
                     setPlayingButtons(false);
-                    startBlink();
+                    stopBlink();
                     return;
                 }
 
@@ -269,19 +269,19 @@ public class Podcast_1586401501_cf1a1d4f1c_Episode extends AndromoActivity {
 
                 if (pstate == AudioService.PlayerState.Playing) {
                     setupSeekBar();
-                    startBlink();
+                    stopBlink();
                     // A known cache status such as DOWNLOADED or STREAMING wins over PLAYING.
                     // PLAYING is shown only when the cache reports NONE.
                     setStatus(resolveStatus(getCurrentUri(), CacheItem.CacheItemStatus.PLAYING));
                 } else if (pstate == AudioService.PlayerState.Paused) {
-                    stopBlink();
+                    startBlink();
                     setStatus(CacheItem.CacheItemStatus.PAUSED);
                 } else if (pstate == AudioService.PlayerState.Stopped) {
                     resetSeek();
-                    startBlink();
+                    stopBlink();
                     setStatus(resolveStatus(getCurrentUri(), CacheItem.CacheItemStatus.STOPPED));
                 } else if (pstate == AudioService.PlayerState.Preparing) {
-                    startBlink();
+                    stopBlink();
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackIndex);
                         if (item != null && item.isRemote()) {
@@ -790,9 +790,9 @@ public class Podcast_1586401501_cf1a1d4f1c_Episode extends AndromoActivity {
             // The go-to item is shown only when the service plays this playlist, its current index
             // is known, and that index differs from the track on screen.
             if (playlist != null && audioService != null) {
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 int pos = playlist.getCurrentIndex();
-                gotoCurrentItem.setVisible(isPlaying && pos != -1 && pos != trackIndex);
+                gotoCurrentItem.setVisible(samePlaylist && pos != -1 && pos != trackIndex);
             } else {
                 gotoCurrentItem.setVisible(false);
             }
@@ -920,12 +920,12 @@ public class Podcast_1586401501_cf1a1d4f1c_Episode extends AndromoActivity {
                         String album = audioItem.album;
                         String date = audioItem.date;
 
-                        boolean title_exists = false;
+                        boolean artist_exists = false;
                         boolean album_exists = false;
                         boolean date_exists = false;
 
                         if (artist != null && artist.length() > 0) {
-                            title_exists = true;
+                            artist_exists = true;
                         }
                         if (album != null && album.length() > 0) {
                             album_exists = true;
@@ -936,9 +936,9 @@ public class Podcast_1586401501_cf1a1d4f1c_Episode extends AndromoActivity {
 
                         // The share line looks like "title (artist, album, date) uri". A part is
                         // left out when absent, and the date is added only when it parses.
-                        if (title_exists || album_exists || date_exists) {
+                        if (artist_exists || album_exists || date_exists) {
                             title = title + " (";
-                            if (title_exists) {
+                            if (artist_exists) {
                                 title = title + artist;
                                 if (album_exists) {
                                     title = title + ", " + album;
@@ -1220,7 +1220,7 @@ public class Podcast_1586401501_cf1a1d4f1c_Episode extends AndromoActivity {
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlayerState.Paused) {
                     AudioItem item = playlist.getCurrentItem();
                     if (item != null && item.isSameAs(audioService.getCurrentItem())) {
-                        stopBlink();
+                        startBlink();
                     }
                 }
             } else {
@@ -1230,9 +1230,9 @@ public class Podcast_1586401501_cf1a1d4f1c_Episode extends AndromoActivity {
                 // started by this player type and belongs to this activity class or to its parent
                 // podcast class. Its current track is then shown.
                 if (newPlaylist != null && newPlaylist.size() > 0 && audioService.getPlayerType() == PLAYER_TYPE) {
-                    String className1 = Podcast_1586401501_cf1a1d4f1c_Episode.this.getClass().getName();
-                    if (className1.equals(newPlaylist.activityClassName)
-                            || className1.contains(newPlaylist.parentClassName)) {
+                    String activityClassName = Podcast_1586401501_cf1a1d4f1c_Episode.this.getClass().getName();
+                    if (activityClassName.equals(newPlaylist.activityClassName)
+                            || activityClassName.contains(newPlaylist.parentClassName)) {
                         playlist = newPlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -1613,23 +1613,23 @@ public class Podcast_1586401501_cf1a1d4f1c_Episode extends AndromoActivity {
                     }
                 }
 
-                TextView artHolderText = (TextView)findViewById(R.id.artist_heading);
-                View artLineView = findViewById(R.id.artist_line);
+                TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
+                View artistLine = findViewById(R.id.artist_line);
                 TextView artistText = (TextView)findViewById(R.id.artist_text);
 
                 String artistsStr = "";
                 boolean isArtistsAvailable = artistsStr.length() > 0;
 
                 if (isArtistsAvailable) {
-                    if (artHolderText != null) artHolderText.setVisibility(View.VISIBLE);
-                    if (artLineView != null) artLineView.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
+                    if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
                     if (artistText != null) {
                         artistText.setText(artistsStr);
                         artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (artHolderText != null) artHolderText.setVisibility(View.GONE);
-                    if (artLineView != null) artLineView.setVisibility(View.GONE);
+                    if (artistHeading != null) artistHeading.setVisibility(View.GONE);
+                    if (artistLine != null) artistLine.setVisibility(View.GONE);
                     if (artistText != null) artistText.setVisibility(View.GONE);
                 }
 
@@ -1737,11 +1737,11 @@ public class Podcast_1586401501_cf1a1d4f1c_Episode extends AndromoActivity {
      * failSafeStatus is returned.
      */
     private CacheItem.CacheItemStatus resolveStatus(String fileNameUri, CacheItem.CacheItemStatus failSafeStatus) {
-        CacheItem.CacheItemStatus cgs = CacheItem.CacheItemStatus.NONE;
+        CacheItem.CacheItemStatus cachedStatus = CacheItem.CacheItemStatus.NONE;
         if (cacheService != null) {
-            cgs = cacheService.getStatus(fileNameUri);
+            cachedStatus = cacheService.getStatus(fileNameUri);
         }
-        if (cgs != CacheItem.CacheItemStatus.NONE) return cgs;
+        if (cachedStatus != CacheItem.CacheItemStatus.NONE) return cachedStatus;
         return failSafeStatus;
     }
 
@@ -1753,17 +1753,17 @@ public class Podcast_1586401501_cf1a1d4f1c_Episode extends AndromoActivity {
             AudioService.PlayerState playerState = audioService.getState();
             if (playerState == AudioService.PlayerState.Playing) {
                 setupSeekBar();
-                startBlink();
+                stopBlink();
                 setStatus(resolveStatus(getCurrentUri(), CacheItem.CacheItemStatus.PLAYING));
             } else if (playerState == AudioService.PlayerState.Paused) {
-                stopBlink();
+                startBlink();
                 setStatus(CacheItem.CacheItemStatus.PAUSED);
             } else if (playerState == AudioService.PlayerState.Stopped) {
                 resetSeek();
-                startBlink();
+                stopBlink();
                 setStatus(resolveStatus(getCurrentUri(), CacheItem.CacheItemStatus.STOPPED));
             } else if (playerState == AudioService.PlayerState.Preparing) {
-                startBlink();
+                stopBlink();
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null && item.isRemote()) {
@@ -1992,24 +1992,24 @@ public class Podcast_1586401501_cf1a1d4f1c_Episode extends AndromoActivity {
             // Each run flips the visibility of the current time. Nothing happens until that view
             // has been looked up.
             if (currentTimeText != null) {
-                if (statusVisible) {
+                if (blinkVisible) {
                     currentTimeText.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeText.setVisibility(View.INVISIBLE);
                 }
-                statusVisible = !statusVisible;
+                blinkVisible = !blinkVisible;
             }
         }
     });
 
-    private boolean statusVisible;
+    private boolean blinkVisible;
 
-    private void stopBlink() {
+    private void startBlink() {
         // Blinks the current time while playback is paused
         if (blinker != null) blinker.start();
     }
 
-    private void startBlink() {
+    private void stopBlink() {
         // Ends the blinking and leaves the current time visible
         if (blinker != null && currentTimeText != null) {
             blinker.stop();
