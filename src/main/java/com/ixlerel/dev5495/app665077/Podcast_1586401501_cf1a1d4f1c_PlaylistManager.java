@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -41,7 +42,7 @@ public class Podcast_1586401501_cf1a1d4f1c_PlaylistManager extends IntentService
      * Every broadcast adds this category, and an intent only matches a filter that lists all of
      * its categories. Receivers' IntentFilters must therefore add CATEGORY_UI.
      */
-    public static final String CATEGORY_UI = "android.intent.category.DEFAULT";
+    public static final String CATEGORY_UI = Intent.CATEGORY_DEFAULT;
     public static final String EXTRA_FILENAME = EXTRA_PREFIX + "extra.FILENAME";
     public static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
     public static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "extra.FILES_RES_ID";
@@ -125,7 +126,7 @@ public class Podcast_1586401501_cf1a1d4f1c_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // defaults to one day
-            final long maxAgeMSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            final long maxAgeMSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             // A null filename yields an error broadcast without EXTRA_FILENAME, and an empty one
             // yields it with "".
             if (filename == null || "".equals(filename)) {
@@ -231,15 +232,15 @@ public class Podcast_1586401501_cf1a1d4f1c_PlaylistManager extends IntentService
         if (this.loader != null) {
             try {
                 // Taken before loading, so age is measured from when the request began.
-                final long t = System.currentTimeMillis();
+                final long requestTime = System.currentTimeMillis();
                 this.loader.load(this, filename);
                 if (!this.loader.isCancelled() && this.loader.state != Playlist.PlaylistLoader.LoadState.EMPTY) {
                     // if the loaded playlist has an age of more than maxAgeMSecs (or a negative age) we consider it stale,
                     // unless the maxAgeMSecs parameter was 0 or less, which means the age is not considered
-                    final long ageMSecs = t - this.loader.loadedAt;
-                    // Example: maxAge 86400000 with loadedAt 90000000 ms before t gives age
-                    // 90000000, which is STALE. A loadedAt later than t gives a negative age,
-                    // which is also STALE. maxAge 0 always gives FRESH.
+                    final long ageMSecs = requestTime - this.loader.loadedAt;
+                    // Example: maxAge 86400000 with loadedAt 90000000 ms before requestTime gives
+                    // age 90000000, which is STALE. A loadedAt later than requestTime gives a
+                    // negative age, which is also STALE. maxAge 0 always gives FRESH.
                     if (maxAgeMSecs > 0 && (ageMSecs < 0 || ageMSecs > maxAgeMSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
