@@ -205,7 +205,6 @@ public class AudioCacheService extends Service implements CacheController {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long startTime = System.currentTimeMillis();
             startSaving(currentFilename, cache);
         }
     }
@@ -837,8 +836,8 @@ public class AudioCacheService extends Service implements CacheController {
                         // The shown name is the text after the last '/', or after the last '\' if
                         // there is no '/'. For example, "/a/b/song.mp3" gives "song.mp3",
                         // "C:\x\y.mp3" gives "y.mp3", and "track" stays "track".
-                        final int SLASH_CODE = (int) '/';
-                        final int BACK_SLASH_CODE = (int) '\\';
+                        final int SLASH_CODE = '/';
+                        final int BACK_SLASH_CODE = '\\';
                         int i = toPath.lastIndexOf(SLASH_CODE);
                         if (i < 0) {
                             i = toPath.lastIndexOf(BACK_SLASH_CODE);
@@ -1229,9 +1228,9 @@ public class AudioCacheService extends Service implements CacheController {
      * Saves directly through a running instance. Otherwise it starts the service with SAVE_CACHE
      * and ONLY_IF_CHANGED and no filename, so the service falls back to its own current file.
      */
-    static void requestSave(Context context, AudioCacheService binder) {
-        if (binder != null) {
-            binder.saveIfChanged();
+    static void requestSave(Context context, AudioCacheService service) {
+        if (service != null) {
+            service.saveIfChanged();
         } else {
             Intent intent = new Intent("com.ixlerel.dev5495.app665077.AudioCache.action.SAVE_CACHE",
                     null, context.getApplicationContext(), AudioCacheService.class);

@@ -44,7 +44,7 @@ public class FileDownloader extends IntentService {
         public final int getProgressInterval() {
             // For example, a 100,000,000-byte total gives 5,000,000, and a total of 0 gives
             // 2,097,152.
-            return Math.max((int) (((double) this.total) * 0.05d), 2097152);
+            return Math.max((int) (this.total * 0.05d), 2097152);
         }
 
         @Override
@@ -189,9 +189,9 @@ public class FileDownloader extends IntentService {
                     HttpDownloads.writeToFile(connection, file, notifier);
                 }
                 return file;
-            } catch (IOException e2) {
-                e2.printStackTrace();
-                sendError(fromUri, e2.getMessage(), intent);
+            } catch (IOException e) {
+                e.printStackTrace();
+                sendError(fromUri, e.getMessage(), intent);
             } finally {
                 if (wifiLock != null && wifiLock.isHeld()) {
                     wifiLock.release();
@@ -202,64 +202,64 @@ public class FileDownloader extends IntentService {
     }
 
     private void sendDownloading(String fromUri, File file, Intent intent) {
-        final Intent intent2 = new Intent();
-        intent2.setAction("com.ixlerel.dev5495.app665077.FileDownloader.broadcast.DOWNLOADING");
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+        final Intent broadcast = new Intent();
+        broadcast.setAction("com.ixlerel.dev5495.app665077.FileDownloader.broadcast.DOWNLOADING");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
             // Request extras are copied first so that the values put below override keys with the
             // same name.
-            intent2.putExtras(intent.getExtras());
+            broadcast.putExtras(intent.getExtras());
         }
-        intent2.putExtra("com.ixlerel.dev5495.app665077.extra.FROM_URI", fromUri);
-        intent2.putExtra("com.ixlerel.dev5495.app665077.extra.TO_PATH", file.getAbsolutePath());
-        broadcastManager.sendBroadcast(intent2);
+        broadcast.putExtra("com.ixlerel.dev5495.app665077.extra.FROM_URI", fromUri);
+        broadcast.putExtra("com.ixlerel.dev5495.app665077.extra.TO_PATH", file.getAbsolutePath());
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void sendDownloaded(String fromUri, File dest, Intent intent) {
-        Intent intent2 = new Intent();
-        intent2.setAction("com.ixlerel.dev5495.app665077.FileDownloader.broadcast.DOWNLOADED");
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.ixlerel.dev5495.app665077.FileDownloader.broadcast.DOWNLOADED");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            intent2.putExtras(intent.getExtras());
+            broadcast.putExtras(intent.getExtras());
         }
-        intent2.putExtra("com.ixlerel.dev5495.app665077.extra.FROM_URI", fromUri);
-        intent2.putExtra("com.ixlerel.dev5495.app665077.extra.TO_PATH", dest.getAbsolutePath());
-        broadcastManager.sendBroadcast(intent2);
+        broadcast.putExtra("com.ixlerel.dev5495.app665077.extra.FROM_URI", fromUri);
+        broadcast.putExtra("com.ixlerel.dev5495.app665077.extra.TO_PATH", dest.getAbsolutePath());
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void sendCancelled(String fromUri, Intent intent) {
-        Intent intent2 = new Intent();
-        intent2.setAction("com.ixlerel.dev5495.app665077.FileDownloader.broadcast.CANCELLED");
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.ixlerel.dev5495.app665077.FileDownloader.broadcast.CANCELLED");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            intent2.putExtras(intent);
+            broadcast.putExtras(intent);
         }
-        intent2.putExtra("com.ixlerel.dev5495.app665077.extra.FROM_URI", fromUri);
-        broadcastManager.sendBroadcast(intent2);
+        broadcast.putExtra("com.ixlerel.dev5495.app665077.extra.FROM_URI", fromUri);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void sendError(String fromUri, String errorMessage, Intent intent) {
-        Intent intent2 = new Intent();
-        intent2.setAction("com.ixlerel.dev5495.app665077.FileDownloader.broadcast.ERROR");
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.ixlerel.dev5495.app665077.FileDownloader.broadcast.ERROR");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            intent2.putExtras(intent);
+            broadcast.putExtras(intent);
         }
-        intent2.putExtra("com.ixlerel.dev5495.app665077.extra.FROM_URI", fromUri);
-        intent2.putExtra("com.ixlerel.dev5495.app665077.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.sendBroadcast(intent2);
+        broadcast.putExtra("com.ixlerel.dev5495.app665077.extra.FROM_URI", fromUri);
+        broadcast.putExtra("com.ixlerel.dev5495.app665077.extra.ERROR_MESSAGE", errorMessage);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void sendProgress(String fromUri, long progress, long total, Intent intent) {
-        Intent intent2 = new Intent();
-        intent2.setAction("com.ixlerel.dev5495.app665077.FileDownloader.broadcast.PROGRESS");
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.ixlerel.dev5495.app665077.FileDownloader.broadcast.PROGRESS");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null) {
-            intent2.putExtras(intent.getExtras());
+            broadcast.putExtras(intent.getExtras());
         }
-        intent2.putExtra("com.ixlerel.dev5495.app665077.extra.FROM_URI", fromUri);
-        intent2.putExtra("com.ixlerel.dev5495.app665077.extra.PROGRESS_BYTES", progress);
-        intent2.putExtra("com.ixlerel.dev5495.app665077.extra.TOTAL_BYTES", total);
-        broadcastManager.sendBroadcast(intent2);
+        broadcast.putExtra("com.ixlerel.dev5495.app665077.extra.FROM_URI", fromUri);
+        broadcast.putExtra("com.ixlerel.dev5495.app665077.extra.PROGRESS_BYTES", progress);
+        broadcast.putExtra("com.ixlerel.dev5495.app665077.extra.TOTAL_BYTES", total);
+        broadcastManager.sendBroadcast(broadcast);
     }
 }
