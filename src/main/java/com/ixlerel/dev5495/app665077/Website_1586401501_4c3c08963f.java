@@ -44,7 +44,7 @@ public class Website_1586401501_4c3c08963f extends AndromoActivity {
     MenuItem refreshItem;
     private boolean isLoading;
 
-    int adSlot = -1;
+    int themeId = -1;
 
     // life cycle handling
     private boolean isResumed;
@@ -113,8 +113,8 @@ public class Website_1586401501_4c3c08963f extends AndromoActivity {
         super.onCreate(savedInstanceState);
 
         // make sure the correct theme is used by reading it every time
-        if (adSlot == -1) {
-            adSlot = AppThemeHelper.resolveTheme(this);
+        if (themeId == -1) {
+            themeId = AppThemeHelper.resolveTheme(this);
         }
 
         // setup the content
@@ -304,7 +304,6 @@ public class Website_1586401501_4c3c08963f extends AndromoActivity {
         @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(final WebView view, final WebResourceRequest request, final WebResourceError error) {
-            final int errorCode = error.getErrorCode();
             showConnectionErrorDialog(view, request.getUrl().toString());
         }
 

@@ -34,9 +34,9 @@ import android.widget.Toast;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-public class Website_1586401501_8983b0f788 extends com.ixlerel.dev5495.app665077.AndromoActivity {
+public class Website_1586401501_8983b0f788 extends AndromoActivity {
 
-    int adMode = -1;
+    int themeId = -1;
     WebView webView;
     MenuItem refreshItem;
     private int unusedCode = -1;
@@ -58,7 +58,7 @@ public class Website_1586401501_8983b0f788 extends com.ixlerel.dev5495.app665077
      * Shared by every instance of this activity; it checks parent reachability against the
      * "material" key.
      */
-    private static com.ixlerel.dev5495.app665077.AndromoActivity.ParentChecker parentChecker = new com.ixlerel.dev5495.app665077.AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     @Override
     protected boolean isParentReachable() {
@@ -105,8 +105,8 @@ public class Website_1586401501_8983b0f788 extends com.ixlerel.dev5495.app665077
         super.onCreate(savedInstanceState);
 
         // -1 marks the mode as not yet resolved, so it is looked up once per instance.
-        if (adMode == -1) {
-            adMode = com.ixlerel.dev5495.app665077.AppThemeHelper.resolveTheme(this);
+        if (themeId == -1) {
+            themeId = AppThemeHelper.resolveTheme(this);
         }
 
         this.setToolbarTitle(R.string.Website_1586401501_8983b0f788_activity_title);
@@ -160,7 +160,7 @@ public class Website_1586401501_8983b0f788 extends com.ixlerel.dev5495.app665077
                 try {
                     startActivity(i);
                 } catch (ActivityNotFoundException ex) {
-                    com.ixlerel.dev5495.app665077.ExternalLauncher.openUrl(webView.getContext(), url);
+                    ExternalLauncher.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -186,7 +186,7 @@ public class Website_1586401501_8983b0f788 extends com.ixlerel.dev5495.app665077
 
         // Load ad
         LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        com.ixlerel.dev5495.app665077.AdBannerLoader.loadBanner(this, adLayout, com.ixlerel.dev5495.app665077.AdSettings.AdPlacement.BANNER);
+        AdBannerLoader.loadBanner(this, adLayout, AdSettings.AdPlacement.BANNER);
     }
 
     @Override
@@ -323,7 +323,7 @@ public class Website_1586401501_8983b0f788 extends com.ixlerel.dev5495.app665077
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        com.ixlerel.dev5495.app665077.AdBannerLoader.loadBanner(this, adLayout, com.ixlerel.dev5495.app665077.AdSettings.AdPlacement.BANNER);
+        AdBannerLoader.loadBanner(this, adLayout, AdSettings.AdPlacement.BANNER);
     }
 
     /**
@@ -516,11 +516,10 @@ public class Website_1586401501_8983b0f788 extends com.ixlerel.dev5495.app665077
             showConnectionError(view, failingUrl);
         }
 
-        @TargetApi(android.os.Build.VERSION_CODES.N)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request,
                                     WebResourceError error) {
-            int errorCode = error.getErrorCode();
             showConnectionError(view, request.getUrl().toString());
         }
 
@@ -573,7 +572,7 @@ public class Website_1586401501_8983b0f788 extends com.ixlerel.dev5495.app665077
             pendingUrl = uri.toString();
 
             try {
-                Intent intent = com.ixlerel.dev5495.app665077.ExternalLauncher.createIntent(uri, scheme);
+                Intent intent = ExternalLauncher.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -588,12 +587,12 @@ public class Website_1586401501_8983b0f788 extends com.ixlerel.dev5495.app665077
             final String url = uri.toString();
 
             // Opens external links outside the app
-            if (com.ixlerel.dev5495.app665077.UrlUtils.isExternalAppUri(uri)) {
+            if (UrlUtils.isExternalAppUri(uri)) {
                 // Use proper launcher to start a relevant intent
-                boolean isLaunched = com.ixlerel.dev5495.app665077.ExternalLauncher.launch(Website_1586401501_8983b0f788.this, uri);
+                boolean isLaunched = ExternalLauncher.launch(Website_1586401501_8983b0f788.this, uri);
                 if (!isLaunched) {
                     Toast.makeText(Website_1586401501_8983b0f788.this.getApplicationContext(),
-                            getString(R.string.failed_to_open_url, com.ixlerel.dev5495.app665077.UrlUtils.describe(uri)), Toast.LENGTH_SHORT).show();
+                            getString(R.string.failed_to_open_url, UrlUtils.describe(uri)), Toast.LENGTH_SHORT).show();
                 }
                 pendingUrl = uri.toString();
                 return true;
@@ -602,7 +601,7 @@ public class Website_1586401501_8983b0f788 extends com.ixlerel.dev5495.app665077
             // Handle phone number links
             if ("tel".equals(scheme)) {
                 startExternalIntent(Intent.ACTION_DIAL,
-                        com.ixlerel.dev5495.app665077.IntentUtils.tag(com.ixlerel.dev5495.app665077.UrlUtils.toDialUri(uri), 5432),
+                        IntentUtils.tag(UrlUtils.toDialUri(uri), 5432),
                         R.string.dialer_not_available);
                 return true;
             }
@@ -610,7 +609,7 @@ public class Website_1586401501_8983b0f788 extends com.ixlerel.dev5495.app665077
             // Handle sms (and smsto) links
             if (!externalIntentsOnly) {
                 if ("sms".equals(scheme) || "smsto".equals(scheme)) {
-                    openWithSystemHandler(com.ixlerel.dev5495.app665077.IntentUtils.tag(uri, 5432), scheme);
+                    openWithSystemHandler(IntentUtils.tag(uri, 5432), scheme);
                     return true;
                 }
             }
@@ -618,7 +617,7 @@ public class Website_1586401501_8983b0f788 extends com.ixlerel.dev5495.app665077
             // Handle e-mail addresses
             if ("mailto".equals(scheme)) {
                 startExternalIntent(Intent.ACTION_VIEW,
-                        com.ixlerel.dev5495.app665077.IntentUtils.tag(uri, 5418),
+                        IntentUtils.tag(uri, 5418),
                         R.string.no_email_clients_configured);
                 return true;
             }
@@ -626,7 +625,7 @@ public class Website_1586401501_8983b0f788 extends com.ixlerel.dev5495.app665077
             // Handle geo locations
             if ("geo".equals(scheme)) {
                 startExternalIntent(Intent.ACTION_VIEW,
-                        com.ixlerel.dev5495.app665077.IntentUtils.tag(uri, 5418),
+                        IntentUtils.tag(uri, 5418),
                         R.string.no_app_found_to_open_map_location);
                 return true;
             }
@@ -634,7 +633,7 @@ public class Website_1586401501_8983b0f788 extends com.ixlerel.dev5495.app665077
             // Handle market:// links
             if ("market".equals(scheme)) {
                 startExternalIntent(Intent.ACTION_VIEW,
-                        com.ixlerel.dev5495.app665077.IntentUtils.tag(uri, 5432),
+                        IntentUtils.tag(uri, 5432),
                         R.string.no_app_found_to_open_market_link);
                 return true;
             }
@@ -642,7 +641,7 @@ public class Website_1586401501_8983b0f788 extends com.ixlerel.dev5495.app665077
             // Handle vnd.youtube:// links
             if ("vnd.youtube".equals(scheme)) {
                 startExternalIntent(Intent.ACTION_VIEW,
-                        com.ixlerel.dev5495.app665077.IntentUtils.tag(uri, 5383),
+                        IntentUtils.tag(uri, 5383),
                         R.string.no_app_found_to_open_url);
                 return true;
             }
@@ -650,43 +649,43 @@ public class Website_1586401501_8983b0f788 extends com.ixlerel.dev5495.app665077
             // In this mode every remaining URL is sent outside the app, except unsupported ones.
             // Those are left for the WebView to load.
             if (externalIntentsOnly) {
-                String url2 = null;
-                Uri uri2 = null;
+                String intentUrl = null;
+                Uri intentUri = null;
                 try {
-                    if (com.ixlerel.dev5495.app665077.UrlUtils.opensInWebView(uri)) {
+                    if (UrlUtils.opensInWebView(uri)) {
                         pendingUrl = url;
                         return false;
                     }
-                    uri2 = com.ixlerel.dev5495.app665077.IntentUtils.toIntentUri(uri);
-                    url2 = uri2.toString();
+                    intentUri = IntentUtils.toIntentUri(uri);
+                    intentUrl = intentUri.toString();
                     try {
-                        com.ixlerel.dev5495.app665077.ExternalLauncher.openUrl(view.getContext(), url2);
+                        ExternalLauncher.openUrl(view.getContext(), intentUrl);
                     } catch (ActivityNotFoundException ex) {
                         Toast.makeText(Website_1586401501_8983b0f788.this.getApplicationContext(),
                                 R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
-                    pendingUrl = url2;
+                    pendingUrl = intentUrl;
                     return true;
                 } catch (Exception ex) {
                     // Do nothing
                 }
 
                 // This is reached only when the check, the conversion or the launch threw
-                // something other than ActivityNotFoundException. A non-null uri2 means the
+                // something other than ActivityNotFoundException. A non-null intentUri means the
                 // conversion worked and the launch did not.
-                if (com.ixlerel.dev5495.app665077.UrlUtils.opensInWebView(uri)) {
+                if (UrlUtils.opensInWebView(uri)) {
                     Toast.makeText(Website_1586401501_8983b0f788.this.getApplicationContext(),
-                            getString(R.string.failed_to_open_url, com.ixlerel.dev5495.app665077.UrlUtils.trimForDisplay(com.ixlerel.dev5495.app665077.UrlUtils.describe(uri))),
+                            getString(R.string.failed_to_open_url, UrlUtils.trimForDisplay(UrlUtils.describe(uri))),
                             Toast.LENGTH_SHORT).show();
                     pendingUrl = url;
-                } else if (uri2 != null) {
+                } else if (intentUri != null) {
                     Toast.makeText(Website_1586401501_8983b0f788.this.getApplicationContext(),
-                            getString(R.string.failed_to_open_url, com.ixlerel.dev5495.app665077.UrlUtils.describe(uri2)),
+                            getString(R.string.failed_to_open_url, UrlUtils.describe(intentUri)),
                             Toast.LENGTH_SHORT).show();
-                    pendingUrl = url2;
+                    pendingUrl = intentUrl;
                 } else {
                     Toast.makeText(Website_1586401501_8983b0f788.this.getApplicationContext(),
-                            getString(R.string.failed_to_open_url, com.ixlerel.dev5495.app665077.UrlUtils.describe(uri)),
+                            getString(R.string.failed_to_open_url, UrlUtils.describe(uri)),
                             Toast.LENGTH_SHORT).show();
                     pendingUrl = url;
                 }
@@ -698,21 +697,21 @@ public class Website_1586401501_8983b0f788 extends com.ixlerel.dev5495.app665077
                 return false;
             } else if ("about:blank".equalsIgnoreCase(url)) {
                 // Process only for URI of conventional app (no HTTP(S) at the current point)
-                Uri u = Uri.parse(pendingUrl);
+                Uri lastUri = Uri.parse(pendingUrl);
 
                 final boolean isLaunch;
                 // Only these schemes are replayed. Anything else in pendingUrl is loaded back into
                 // the WebView.
-                if (u != null) {
-                    final String sc = u.getScheme();
-                    isLaunch = "andromo".equals(sc)
-                            || "tel".equals(sc)
-                            || "mailto".equals(sc)
-                            || "geo".equals(sc)
-                            || "market".equals(sc)
-                            || "vnd.youtube".equals(sc)
-                            || "sms".equals(sc)
-                            || "smsto".equals(sc);
+                if (lastUri != null) {
+                    final String lastScheme = lastUri.getScheme();
+                    isLaunch = "andromo".equals(lastScheme)
+                            || "tel".equals(lastScheme)
+                            || "mailto".equals(lastScheme)
+                            || "geo".equals(lastScheme)
+                            || "market".equals(lastScheme)
+                            || "vnd.youtube".equals(lastScheme)
+                            || "sms".equals(lastScheme)
+                            || "smsto".equals(lastScheme);
                 } else {
                     isLaunch = false;
                 }
@@ -723,7 +722,7 @@ public class Website_1586401501_8983b0f788 extends com.ixlerel.dev5495.app665077
                 if (isLaunch) {
                     // Recursion stops here because the replayed URI has one of the listed schemes
                     // and is handled before it reaches this branch.
-                    handleUrlLoading(view, u);
+                    handleUrlLoading(view, lastUri);
                 } else {
                     // Load back a content of main WebView
                     view.loadUrl(pendingUrl);

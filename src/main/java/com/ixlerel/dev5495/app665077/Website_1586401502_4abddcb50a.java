@@ -41,7 +41,7 @@ import java.lang.reflect.Method;
 public class Website_1586401502_4abddcb50a extends AndromoActivity
 {
 
-   int adType = -1;
+   int themeId = -1;
    private int pendingCode = -1;
 
    private boolean externalSchemes = false;
@@ -84,17 +84,16 @@ public class Website_1586401502_4abddcb50a extends AndromoActivity
    @Override
    protected boolean isParentReachable()
    {
-      return helper.isReachable(this, "material");
+      return parentChecker.isReachable(this, "material");
    }
 
    @Override
    public String[] getParentClassNamesArray()
    {
-      String[] parentStringArray = getResources().getStringArray(R.array.activity_000_classes);
-      return parentStringArray;
+      return getResources().getStringArray(R.array.activity_000_classes);
    }
 
-   private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
+   private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
    @Override
    protected String getActivityTypeForAnalytics()
@@ -119,8 +118,8 @@ public class Website_1586401502_4abddcb50a extends AndromoActivity
       super.onCreate(savedInstanceState);
 
       // The type is looked up only if it is still unset.
-      if (adType == -1) {
-         adType = AppThemeHelper.resolveTheme(this);
+      if (themeId == -1) {
+         themeId = AppThemeHelper.resolveTheme(this);
       }
 
       setToolbarTitle(R.string.Website_1586401502_4abddcb50a_activity_title);
@@ -148,7 +147,7 @@ public class Website_1586401502_4abddcb50a extends AndromoActivity
          webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
          CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
       }
-      if (Build.VERSION.SDK_INT > 7) {
+      if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
          webView.getSettings().setPluginState(WebSettings.PluginState.ON);
       }
       // Zoom works by pinch only, because the on-screen zoom controls are hidden.
@@ -161,7 +160,7 @@ public class Website_1586401502_4abddcb50a extends AndromoActivity
       webView.setDownloadListener(new DownloadListener()
       {
          @Override
-         public void onDownloadStart(final String url, String userAgent, String contentDisposition, String mimetype, long l)
+         public void onDownloadStart(final String url, String userAgent, String contentDisposition, String mimetype, long contentLength)
          {
             // The download is handed to whichever app handles its MIME type. When none exists, the
             // URL opens in a browser.
@@ -374,7 +373,6 @@ public class Website_1586401502_4abddcb50a extends AndromoActivity
       @Override
       public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
       {
-         int errorCode = error.getErrorCode();
          String url = request.getUrl().toString();
          handleLoadError(view, url);
       }
@@ -398,12 +396,12 @@ public class Website_1586401502_4abddcb50a extends AndromoActivity
             // The dialog is shown only while the activity is in the foreground and not finishing.
             if (resumed && !isFinishing())
             {
-               android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(Website_1586401502_4abddcb50a.this);
-               dialog.setTitle("No Internet connection");
-               dialog.setMessage("Please check your connection and try again.");
-               dialog.setPositiveButton("Retry", new DialogInterface.OnClickListener()
+               android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website_1586401502_4abddcb50a.this);
+               builder.setTitle("No Internet connection");
+               builder.setMessage("Please check your connection and try again.");
+               builder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
                {
-                  public void onClick(final DialogInterface d, final int m)
+                  public void onClick(final DialogInterface dialog, final int which)
                   {
                      if (currentUrl != null)
                      {
@@ -411,14 +409,14 @@ public class Website_1586401502_4abddcb50a extends AndromoActivity
                      }
                   }
                });
-               dialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
+               builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
                {
-                  public void onClick(final DialogInterface d, final int m)
+                  public void onClick(final DialogInterface dialog, final int which)
                   {
-                     d.dismiss();
+                     dialog.dismiss();
                   }
                });
-               dialog.create().show();
+               builder.create().show();
             }
          }
       }
@@ -653,7 +651,7 @@ public class Website_1586401502_4abddcb50a extends AndromoActivity
             startActivity(intent);
             return true;
          }
-         catch (Exception anfe)
+         catch (Exception e)
          {
             // An errorResId of 0 suppresses the toast.
             if (errorResId != 0)
@@ -674,7 +672,7 @@ public class Website_1586401502_4abddcb50a extends AndromoActivity
             startActivity(intent);
             return true;
          }
-         catch (Exception anfe)
+         catch (Exception e)
          {
             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
             return false;
